@@ -1,0 +1,6 @@
+package tech.elrator.kform.datatypes
+
+/**
+ * Declares no members; instances carry no state.
+ */
+public class BigIntegers
