@@ -31,7 +31,7 @@ fun <T> valueInfoAsync(
         // collection throws part-way, the future completes exceptionally and the items gathered so
         // far are dropped. With the default GlobalScope the work is tied to no caller lifecycle,
         // so only cancelling the returned future stops it.
-        FormUtils.valueInfo(formSchema, formValue, path).toList()
+        valueInfo(formSchema, formValue, path).toList()
     }
 
 /**
@@ -60,7 +60,7 @@ fun <T> hasAsync(formSchema: Schema<T>, formValue: T, path: Path, coroutineScope
         // An exception thrown here completes the future exceptionally instead of reaching the
         // caller. In the String overload, AbsolutePath(path) is built before the coroutine starts,
         // so if it throws, it throws on the calling thread and no future is returned.
-        FormUtils.has(formSchema, formValue, path)
+        has(formSchema, formValue, path)
     }
 
 /**
@@ -82,7 +82,7 @@ fun <T> getAsync(formSchema: Schema<T>, formValue: T, path: Path, coroutineScope
     coroutineScope.future {
         // This overload declares no return type, so the future's value type is inferred from
         // FormUtils.get. Changing that return type changes the signature seen from Java as well.
-        FormUtils.get(formSchema, formValue, path)
+        get(formSchema, formValue, path)
     }
 
 /**
@@ -108,7 +108,7 @@ fun <T> getCloneAsync(
 ) = coroutineScope.future {
     // path defaults to AbsolutePath.ROOT here, not MATCH_ALL as in valueInfoAsync, so calling
     // without a path targets the root value.
-    FormUtils.getClone(formSchema, formValue, path)
+    getClone(formSchema, formValue, path)
 }
 
 /**
@@ -140,7 +140,7 @@ fun <T> setAsync(
     // formValue and toSet are captured by reference and read when the coroutine runs, which may be
     // on another thread after setAsync has returned. Changing either from the caller before the
     // future completes races with this call.
-    FormUtils.set(formSchema, formValue, path, toSet)
+    set(formSchema, formValue, path, toSet)
 }
 
 /**
@@ -167,7 +167,7 @@ fun <T> resetAsync(formSchema: Schema<T>, formValue: T, path: Path, coroutineSco
     coroutineScope.future {
         // As with setAsync, formValue is read when the coroutine runs, not when resetAsync is
         // called.
-        FormUtils.reset(formSchema, formValue, path)
+        reset(formSchema, formValue, path)
     }
 
 /**
@@ -189,7 +189,7 @@ fun <T> removeAsync(formSchema: Schema<T>, formValue: T, path: Path, coroutineSc
     coroutineScope.future {
         // The same capture rule as setAsync applies: other code should leave formValue unchanged
         // until the future completes.
-        FormUtils.remove(formSchema, formValue, path)
+        remove(formSchema, formValue, path)
     }
 
 /**
@@ -218,7 +218,7 @@ fun <T> validateAsync(
         // As with valueInfoAsync, the issues are collected in full before the future completes.
         // The list is empty when no issue is emitted, and nothing is visible to the caller until
         // validation of everything matching path has finished.
-        FormUtils.validate(formSchema, formValue, path, externalContexts).toList()
+        validate(formSchema, formValue, path, externalContexts).toList()
     }
 
 /**
@@ -268,7 +268,7 @@ fun <T> validateExternallyAsync(
         // externalValidations and externalContexts are handed on as given, with no copy taken
         // here, so they should stay unmodified until the future completes. Issues are collected
         // into a List as in validateAsync.
-        FormUtils.validateExternally(formSchema, formValue, path, externalValidations, externalContexts).toList()
+        validateExternally(formSchema, formValue, path, externalValidations, externalContexts).toList()
     }
 
 /**
@@ -325,7 +325,7 @@ fun <T> isValidAsync(
     coroutineScope.future {
         // Unlike validateAsync there is no toList here: the future carries the single Boolean from
         // FormUtils.isValid, so a caller cannot see which issues made it false.
-        FormUtils.isValid(formSchema, formValue, path, externalContexts)
+        isValid(formSchema, formValue, path, externalContexts)
     }
 
 /**
@@ -374,7 +374,7 @@ fun <T> isValidExternallyAsync(
     coroutineScope.future {
         // Same shape as isValidAsync with externalValidations added. Cancelling the returned
         // future cancels this coroutine, since the future is bound to it.
-        FormUtils.isValidExternally(formSchema, formValue, path, externalValidations, externalContexts)
+        isValidExternally(formSchema, formValue, path, externalValidations, externalContexts)
     }
 
 /**

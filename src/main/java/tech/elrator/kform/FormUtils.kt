@@ -467,7 +467,7 @@ private fun <T, TValidated> runValidation(
         // validate() may throw while building its flow; this catch covers that case and leaves
         // issues null, so the collect below is skipped.
         val issues = try {
-            validation.validate(validationCtx)
+            with(validation) { validationCtx.validate() }
         } catch (ex: Throwable) {
             handleException(ex)
             null

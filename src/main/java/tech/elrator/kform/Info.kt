@@ -3,7 +3,7 @@ package tech.elrator.kform
 /**
  * As a data class, two instances are equal only when every field, including issues, matches.
  */
-public data class Info<out T>(
+public data class Info<T>(
     public val value: T,
     public val schema: Schema<T?>,
     public val path: AbsolutePath,

@@ -19,7 +19,7 @@ sealed class LocatedValidationIssue {
     abstract val dependencies: Set<AbsolutePath>
     abstract val dependsOnDescendants: Boolean
     abstract val externalContextDependencies: Set<String>
-    abstract val data: Map<String, String>
+    abstract val data: Map<String, String?>
     /**
      * Severity follows the concrete type, and failures report Error severity.
      */
@@ -91,7 +91,7 @@ sealed class LocatedValidationIssue {
             dependencies: Iterable<Path> = setOf(),
             dependsOnDescendants: Boolean = false,
             externalContextDependencies: Iterable<String> = setOf(),
-            data: Map<String, String> = mapOf()
+            data: Map<String, String?> = mapOf()
         ): LocatedValidationIssue =
             when (severity) {
                 // An Error severity always yields a LocatedValidationError; this factory never
@@ -133,7 +133,7 @@ sealed class LocatedValidationIssue {
             dependencies: Iterable<String> = setOf(),
             dependsOnDescendants: Boolean = false,
             externalContextDependencies: Iterable<String> = setOf(),
-            data: Map<String, String> = mapOf()
+            data: Map<String, String?> = mapOf()
         ): LocatedValidationIssue =
             LocatedValidationIssue.create(
                 AbsolutePath(path),

@@ -41,7 +41,7 @@ abstract class StatefulComputedValue<T, TState>() : ComputedValue<T>(), Stateful
 
     override suspend fun destroyState(state: TState) {}
 
-    abstract override suspend fun ComputedValueContext.computeFromState(state: TState): T
+    abstract suspend fun ComputedValueContext.computeFromState(state: TState): T
 
     /**
      * Each call builds a fresh state with initState rather than reusing one, then computes from

@@ -188,7 +188,7 @@ public abstract class Validation<T> : Computation {
      * @param externalContextName Optional explicit key name; defaults to the property name.
      * @return A delegate provider returning the external context value or null if missing.
      */
-    protected fun <TContext : Any> externalContextOrNull(
+    protected fun <TContext> externalContextOrNull(
         externalContextName: String? = null
     ): PropertyDelegateProvider<Validation<in T>, ReadOnlyProperty<ValidationContext, TContext?>> {
         // Only the name is recorded; no type is registered for external context.
@@ -211,7 +211,7 @@ public abstract class Validation<T> : Computation {
      * @param externalContextName Optional explicit key name; defaults to the property name.
      * @return A delegate provider returning the external context value.
      */
-    protected fun <TContext : Any> externalContext(
+    protected fun <TContext> externalContext(
         externalContextName: String? = null
     ): PropertyDelegateProvider<Validation<in T>, ReadOnlyProperty<ValidationContext, TContext>> {
         return PropertyDelegateProvider { thisRef, property ->

@@ -5,7 +5,7 @@ import kotlinx.serialization.Serializable
 @Serializable
 sealed class ValidationIssue {
     abstract val code: String
-    abstract val data: Map<String, String>
+    abstract val data: Map<String, String?>
 
     val severity: ValidationIssueSeverity
         get() = when (this) {

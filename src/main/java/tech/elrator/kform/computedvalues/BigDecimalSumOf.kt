@@ -26,7 +26,7 @@ internal open class BigDecimalSumOf(
     override suspend fun ComputedValueContext.compute(): BigDecimal {
         // Starts at zero in the schema's preferred scale, so an empty or null table still returns
         // a value with that scale.
-        var sum = BigDecimalSchema.zeroOfPreferredScale(schema().validations)
+        var sum = BigDecimalSchema.zeroOfPreferredScale(schema.validations)
         // Path.CHILDREN + columnPath selects the column cell of every row.
         valueInfo(dependencySchema("table"), table, Path.CHILDREN + columnPath).collect { info ->
             sum += info.value.toBigDecimal()
@@ -40,8 +40,8 @@ internal open class BigDecimalSumOf(
         is BigDecimal -> this
         is BigInteger -> BigDecimal.of(this)
         is Long -> BigDecimal.of(this)
-        is Double -> BigDecimal.of(this)
-        is Float -> BigDecimal.of(this)
+        is Double -> BigDecimal.of(this.toString())
+        is Float -> BigDecimal.of(this.toString())
         is Int -> BigDecimal.of(this)
         is Short -> BigDecimal.of(this.toInt())
         is Byte -> BigDecimal.of(this.toInt())

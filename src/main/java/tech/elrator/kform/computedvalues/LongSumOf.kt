@@ -4,7 +4,7 @@ import kotlin.PublishedApi
 import tech.elrator.kform.AbsolutePathFragment
 import tech.elrator.kform.ComputedValue
 import tech.elrator.kform.ComputedValueContext
-import tech.elrator.kform.FormUtils
+import tech.elrator.kform.valueInfo
 import tech.elrator.kform.Path
 import tech.elrator.kform.datatypes.Table
 
@@ -23,7 +23,7 @@ internal open class LongSumOf(
 
     override suspend fun ComputedValueContext.compute(): Long {
         var sum: Long = 0
-        FormUtils.valueInfo(dependencySchema("table"), table, Path.CHILDREN + columnPath).collect {
+        valueInfo(dependencySchema("table"), table, Path.CHILDREN + columnPath).collect {
             // Null cells add 0, and 2.9 adds 2. The Long total wraps on overflow.
             sum += (it.value as Number?)?.toLong() ?: 0L
         }

@@ -72,7 +72,7 @@ internal fun <T> valueInfoImpl(
     formSchema: Schema<T>,
     formValue: T,
     path: AbsolutePath,
-    curInfo: ValueInfo<Any?> = ValueInfo(formValue, formSchema, AbsolutePath.ROOT, AbsolutePath.ROOT),
+    curInfo: ValueInfo<Any?> = ValueInfo(formValue, formSchema, AbsolutePath.ROOT, AbsolutePath.ROOT) as ValueInfo<Any?>,
     i: Int = 0,
 ): Flow<ValueInfo<*>> = flow {
     if (i == path.size) {
@@ -155,7 +155,7 @@ internal fun <T> valueStateInfoImpl(
     formSchema: Schema<T>,
     formValue: T, formState: State,
     path: AbsolutePath,
-    curInfo: ValueStateInfo<Any?> = ValueStateInfo(formValue, formState, formSchema, AbsolutePath.ROOT, AbsolutePath.ROOT),
+    curInfo: ValueStateInfo<Any?> = ValueStateInfo(formValue, formState, formSchema, AbsolutePath.ROOT, AbsolutePath.ROOT) as ValueStateInfo<Any?>,
     i: Int = 0,
 ): Flow<ValueStateInfo<*>> = flow {
     if (i == path.size) {

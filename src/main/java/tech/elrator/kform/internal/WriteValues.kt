@@ -11,13 +11,12 @@ import tech.elrator.kform.ValueInfo
  * Sets the child at fragment on the parent, or every matching child for a Wildcard. The
  * INITIAL_VALUE marker is replaced by the child schema's initial value.
  */
-internal suspend fun setOnParent(
-    parentInfo: ValueInfo<*>,
+internal suspend fun ValueInfo<*>.setOnParent(
     fragment: AbsolutePathFragment,
     toSet: Any?,
     eventsBus: SchemaEventsBus
 ) {
-    val (parentValue, untypedParentSchema, parentPath, parentSchemaPath) = parentInfo
+    val (parentValue, untypedParentSchema, parentPath, parentSchemaPath) = this
     @Suppress("UNCHECKED_CAST")
     untypedParentSchema as ParentSchema<Any?>
     if (fragment !is AbsolutePathFragment.Wildcard
@@ -80,12 +79,11 @@ internal suspend fun setOnParent(
     }
 }
 
-internal suspend fun removeFromParent(
-    parentInfo: ValueInfo<*>,
+internal suspend fun ValueInfo<*>.removeFromParent(
     fragment: AbsolutePathFragment,
     eventsBus: SchemaEventsBus
 ) {
-    val (parentValue, untypedParentSchema, parentPath) = parentInfo
+    val (parentValue, untypedParentSchema, parentPath) = this
     @Suppress("UNCHECKED_CAST")
     untypedParentSchema as CollectionSchema<Any?, Any?>
     if (fragment !is AbsolutePathFragment.Wildcard

@@ -108,16 +108,16 @@ open class ClassSchema<T: Any> @PublishedApi internal constructor(
         queriedPath: AbsolutePath,
         fragment: AbsolutePathFragment
     ): Sequence<SchemaInfo<*>> = sequence {
-        // Yields only when the query is exactly this one fragment, so deeper or wildcard queries
-        // produce nothing here.
-        if (queriedPath == AbsolutePath(fragment)) {
-            // Callers must pass a known Id fragment. Any other fragment type fails the cast, and
-            // an unknown id fails requireNotNull.
-            val childInfo = requireNotNull(childrenInfoByName[(fragment as AbsolutePathFragment.Id).id])
+        // A Wildcard yields every property, in declaration order, and a known Id that property;
+        // other fragments yield nothing. The queried path keeps the concrete property id.
+        for ((name, childInfo) in childrenInfoByName) {
+            val id = AbsolutePathFragment.Id(name)
+            if (fragment != AbsolutePathFragment.Wildcard && fragment != id) continue
             yield(
                 SchemaInfo(
                     childInfo.schema,
-                    path.append(fragment)
+                    path.append(id),
+                    queriedPath.append(id)
                 )
             )
         }
@@ -132,12 +132,19 @@ open class ClassSchema<T: Any> @PublishedApi internal constructor(
         value: T,
         fragment: AbsolutePathFragment
     ): Flow<ValueInfo<Any?>> = flow {
-        // Emits at most one child. Non-Id fragments and unknown names emit nothing.
-        if (fragment is AbsolutePathFragment.Id) {
+        // A Wildcard emits every property, in declaration order, and an Id at most one child.
+        // Other fragments and unknown names emit nothing.
+        if (fragment is AbsolutePathFragment.Wildcard) {
+            for ((name, childInfo) in childrenInfoByName) {
+                val id = AbsolutePathFragment.Id(name)
+                emit(ValueInfo(childInfo.property.get(value), childInfo.schema, path.append(id), schemaPath.append(id)))
+            }
+        } else if (fragment is AbsolutePathFragment.Id) {
             childrenInfoByName[fragment.id]?.let { childInfo ->
                 emit(
                     ValueInfo(
                         childInfo.property.get(value),
+                        childInfo.schema,
                         path.append(fragment),
                         schemaPath.append(fragment)
                     )

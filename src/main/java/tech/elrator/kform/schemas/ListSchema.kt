@@ -16,7 +16,8 @@ import tech.elrator.kform.Validation
 import tech.elrator.kform.ValueEvent
 import tech.elrator.kform.ValueInfo
 import tech.elrator.kform.datatypes.Table
-import tech.elrator.kform.schemas.util.SchemaRestrictions
+import tech.elrator.kform.schemas.util.commonRestrictions
+import tech.elrator.kform.schemas.util.sizeBoundsRestrictions
 
 /**
  * Schema type for [List].
@@ -34,13 +35,13 @@ open class ListSchema<T, TSchema: Schema<T>>
     ) : AbstractCollectionSchema<List<out T>, T, TSchema>(elementsSchema) {
 
     override val typeInfo: TypeInfo = TypeInfo(
-        type = List::class,
-        parameters = listOf(elementsSchema.typeInfo),
-        restrictions = SchemaRestrictions.commonRestrictions(validations) +
-            SchemaRestrictions.sizeBoundsRestrictions(validations),
+        List::class,
+        arguments = listOf(elementsSchema.typeInfo),
+        restrictions = commonRestrictions(validations) +
+            sizeBoundsRestrictions(validations),
     )
 
-    override val validations: List<Validation<List<out T>>> = validations.toList()
+    override val validations: List<Validation<in List<out T>>> = validations.toList()
 
     constructor(
         validations: Iterable<Validation<in List<out T>>> = emptyList(),

@@ -21,7 +21,8 @@ import tech.elrator.kform.ValueInfo
 import tech.elrator.kform.datatypes.Table
 import tech.elrator.kform.datatypes.tableOf
 import tech.elrator.kform.datatypes.toTable
-import tech.elrator.kform.schemas.util.SchemaRestrictions
+import tech.elrator.kform.schemas.util.commonRestrictions
+import tech.elrator.kform.schemas.util.sizeBoundsRestrictions
 
 open class TableSchema<T, out TSchema : Schema<T>>(
         elementsSchema: TSchema,
@@ -58,7 +59,7 @@ open class TableSchema<T, out TSchema : Schema<T>>(
     }
 
     override val typeInfo = TypeInfo(Table::class, arguments = listOf(elementsSchema.typeInfo),
-            restrictions = SchemaRestrictions.commonRestrictions(validations) + SchemaRestrictions.sizeBoundsRestrictions(validations))
+            restrictions = commonRestrictions(validations) + sizeBoundsRestrictions(validations))
 
     override val validations = validations.toList()
 
@@ -87,12 +88,12 @@ open class TableSchema<T, out TSchema : Schema<T>>(
             flow {
                 if (fragment is Wildcard) {
                     for ((id, elem) in value.rows) {
-                        emit(ValueInfo(elem, elementsSchema, path.append(Id(id)), schemaPath.append(Id(id))))
+                        emit(ValueInfo(elem, elementsSchema, path.append(Id(id)), schemaPath.append(Wildcard)))
                     }
                 } else if (fragment is AbsolutePathFragment.Id && isValidRowId(fragment)) {
                     val id = fragment.id.toInt()
                     if (value.containsId(id)) {
-                        emit(ValueInfo(value[id]!!, elementsSchema, path.append(fragment), schemaPath.append(fragment)))
+                        emit(ValueInfo(value[id]!!, elementsSchema, path.append(fragment), schemaPath.append(Wildcard)))
                     }
                 }
             }

@@ -9,7 +9,6 @@ import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.single
 import tech.elrator.kform.AbsolutePath
 import tech.elrator.kform.AbsolutePathFragment
-import tech.elrator.kform.FormUtils
 import tech.elrator.kform.InvalidPathException
 import tech.elrator.kform.Path
 import tech.elrator.kform.Paths
@@ -19,6 +18,8 @@ import tech.elrator.kform.Validation
 import tech.elrator.kform.ValidationContext
 import tech.elrator.kform.ValidationIssue
 import tech.elrator.kform.ValueInfo
+import tech.elrator.kform.isValidPath
+import tech.elrator.kform.schemaInfo
 import tech.elrator.kform.internal.computationExternalContexts
 import tech.elrator.kform.internal.schemaInfoImpl
 import tech.elrator.kform.internal.valueInfoImpl
@@ -62,7 +63,7 @@ public fun <T> runValidation(
 ): Flow<ValidationIssue> {
     val absolutePath = Paths.toAbsolutePath(path)
 
-    if (!FormUtils.isValidPath(formSchema, absolutePath)) {
+    if (!isValidPath(formSchema, absolutePath)) {
         throw InvalidPathException(
             absolutePath,
             "No schema matches this path.",
@@ -99,7 +100,7 @@ public fun <T> runValidation(
     return flow {
         // single() throws unless exactly one schema matches; the ids-only check above exists so a
         // concrete path is looked up. The cast to SchemaInfo<T> is unchecked.
-        val schemaInfo = FormUtils.schemaInfo(formSchema, absolutePath).single() as SchemaInfo<T>
+        val schemaInfo = schemaInfo(formSchema, absolutePath).single() as SchemaInfo<T>
         val actualSchema = schemaInfo.schema
         val dependenciesInfo = dependenciesInfo(
             formSchema,
@@ -119,7 +120,7 @@ public fun <T> runValidation(
             computationExternalContexts(validation, externalContexts),
         )
 
-        emitAll(validation.validate(validationContext))
+        emitAll(with(validation) { validationContext.validate() })
     }
 
 }
@@ -195,7 +196,7 @@ private suspend fun <T> dependenciesInfo(
     // provided.
     for ((key, dependency) in validation.dependencies) {
         // resolve the dependency path relative to the validated path, dropping any descendants
-        val resolvedDependencyPath = withoutDescendants(absolutePath.resolve(dependency.path))
+        val resolvedDependencyPath = absolutePath.resolve(dependency.path).withoutDescendants()
 
         // A dependency at or below the validated path is read from the value itself, so its value
         // can never disagree with what is validated; any other dependency comes from the provided

@@ -3,6 +3,7 @@ package tech.elrator.kform.util
 import tech.elrator.kform.AbsolutePath
 import tech.elrator.kform.AbsolutePathFragment
 import tech.elrator.kform.InvalidPathException
+import tech.elrator.kform.LocatedValidationFailure
 import tech.elrator.kform.LocatedValidationIssue
 import tech.elrator.kform.Path
 import tech.elrator.kform.Schema
@@ -38,11 +39,10 @@ suspend fun <T> Path.convertTableRowIndicesToIds(
         // numbers beyond the Int range are kept as they are.
         val idNumber = fragment.id?.toIntOrNull() ?: continue
         
-        // Get the value at the parent path to check whether it is a table
-        val parentPath = AbsolutePath(path.fragments.take(i))
-        // The prefix comes from the unconverted path, so earlier table fragments are still in
-        // their input form when this lookup runs. Each integer fragment costs one lookup from the
-        // root.
+        // Get the value at the parent path to check whether it is a table. Tables are read by row
+        // id, so the prefix takes the conversions already made. Each integer fragment costs one
+        // lookup from the root.
+        val parentPath = AbsolutePath(path.fragments.take(i).mapIndexed { j, f -> conversions?.get(j) ?: f })
         val parentValue = get(formSchema, formValue, parentPath)
         
         // An integer fragment under anything other than a table, such as a list or map key, is
@@ -179,7 +179,15 @@ suspend fun <T> String.convertTableRowIdsToIndices(
 suspend fun <T> LocatedValidationIssue.convertTableRowIndicesToIds(
     formSchema: Schema<T>,
     formValue: T
-): LocatedValidationIssue = LocatedValidationIssue.create(
+): LocatedValidationIssue = if (this is LocatedValidationFailure) LocatedValidationFailure(
+    // create never yields a failure, so a failure is rebuilt as one to keep its type
+    path = path.convertTableRowIndicesToIds(formSchema, formValue),
+    code = code,
+    dependencies = dependencies.map { it.convertTableRowIndicesToIds(formSchema, formValue) }.toSet(),
+    dependsOnDescendants = dependsOnDescendants,
+    externalContextDependencies = externalContextDependencies,
+    data = data
+) else LocatedValidationIssue.create(
     path = path.convertTableRowIndicesToIds(formSchema, formValue),
     code = code,
     severity = severity,

@@ -32,7 +32,7 @@ public interface MatchesComputedValue<T> : Computation {
                 code: String = DEFAULT_CODE,
                 severity: ValidationIssueSeverity = ValidationIssueSeverity.Error
         ): Validation<T> =
-                if (computedValue is StatefulComputedValue)
+                if (computedValue is StatefulComputedValue<T, *>)
                     /**
                      * Chosen by runtime type: a StatefulComputedValue always gets the stateful
                      * validation, and any other computed value gets the stateless one.

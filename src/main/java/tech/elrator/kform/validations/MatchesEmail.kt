@@ -28,3 +28,13 @@ public open class MatchesEmail @JvmOverloads constructor(
         public const val DEFAULT_CODE: String = "emailPatternMismatch"
     }
 }
+
+/**
+ * Whether the whole string is a valid e-mail address, by the WHATWG HTML definition.
+ */
+public fun String.matchesEmail(): Boolean = EMAIL_REGEX.matches(this)
+
+private val EMAIL_REGEX = Regex(
+    "[a-zA-Z0-9.!#$%&'*+/=?^_`{|}~-]+@[a-zA-Z0-9](?:[a-zA-Z0-9-]{0,61}[a-zA-Z0-9])?" +
+        "(?:\\.[a-zA-Z0-9](?:[a-zA-Z0-9-]{0,61}[a-zA-Z0-9])?)*"
+)

@@ -6,7 +6,7 @@ import tech.elrator.kform.FormManager
 import tech.elrator.kform.StatefulComputedValue
 
 // Failures while awaiting or destroying the state are ignored.
-private suspend fun destroyComputedValueState(
+internal suspend fun destroyComputedValueState(
     deferredState: CompletableDeferred<Any?>,
     computedValue: StatefulComputedValue<Any?, Any?>,
     path: AbsolutePath,

@@ -7,7 +7,7 @@ import tech.elrator.kform.StatefulValidation
 import tech.elrator.kform.Validation
 
 // Failures while awaiting or destroying the state are ignored.
-private suspend fun destroyValidationState(
+internal suspend fun destroyValidationState(
     deferredState: CompletableDeferred<Any?>,
     validation: Validation<*>,
     path: AbsolutePath,

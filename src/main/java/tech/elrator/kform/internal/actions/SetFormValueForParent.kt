@@ -1,8 +1,8 @@
 package tech.elrator.kform.internal.actions
 
 /**
- * Only forwards the value to formManager.setFormValue; no other receiver state is used.
+ * Only assigns the value to formManager.formValue; no other receiver state is used.
  */
-private suspend fun WriteValueStateAction.setFormValueForParent(value: Any?) {
-    formManager.setFormValue(value)
+internal suspend fun WriteValueStateAction<*>.setFormValueForParent(value: Any?) {
+    formManager.formValue = value
 }

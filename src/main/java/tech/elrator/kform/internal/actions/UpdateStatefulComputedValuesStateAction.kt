@@ -14,7 +14,7 @@ import tech.elrator.kform.internal.ActionAccess
 import tech.elrator.kform.internal.ActionAccessType
 import tech.elrator.kform.internal.StateImpl
 
-class UpdateStatefulComputedValuesStateAction(
+internal class UpdateStatefulComputedValuesStateAction(
     formManager: FormManager,
     private val toUpdate: Set<StatefulComputedValueToUpdate>,
 ) : ValueStateAction<Unit>(formManager) {
@@ -23,21 +23,21 @@ class UpdateStatefulComputedValuesStateAction(
         AccessStatefulComputedValueDeferredState(ActionAccessType.Write)
     )
 
-    override val accessedPaths: HashSet<AbsolutePath> = toUpdate.map { it.path }.toHashSet()
+    override val accessedPaths: HashSet<AbsolutePath> = toUpdate.map { it.computedValuePath }.toHashSet()
 
     override fun toString(): String {
-        return "UpdateStatefulComputedValuesState(${toUpdate.joinToString { "${it.computedValue}@${it.path} ← ${it.event}" }})"
+        return "UpdateStatefulComputedValuesState(${toUpdate.joinToString { "${it.statefulComputedValue}@${it.computedValuePath} ← ${it.valueEvent}" }})"
     }
 
     override suspend fun runValueState() {
         for (validationInfo in toUpdate) {
-            for (info in stateInfo(validationInfo.path)) {
+            for (info in stateInfo(validationInfo.computedValuePath)) {
                 updateStatefulComputedValueState(
-                    info.state,
+                    info.state as StateImpl?,
                     info.path,
-                    validationInfo.computedValue,
-                    validationInfo.observerIndex,
-                    validationInfo.event
+                    validationInfo.statefulComputedValue,
+                    validationInfo.valueToObserveIndex,
+                    validationInfo.valueEvent
                 )
             }
         }
@@ -46,9 +46,9 @@ class UpdateStatefulComputedValuesStateAction(
     private fun updateStatefulComputedValueState(
         state: StateImpl?,
         path: AbsolutePath,
-        computedValue: StatefulComputedValue<Any, Any>,
+        computedValue: StatefulComputedValue<Any?, Any?>,
         observerIndex: Int,
-        event: ValueEvent<Any>
+        event: ValueEvent<Any?>
     ) {
         if (state == null) {
             return
@@ -57,7 +57,7 @@ class UpdateStatefulComputedValuesStateAction(
         // With no deferred state there is nothing to update.
         val oldDeferredComputedValueState = state.statefulComputedValueDeferredState ?: return
         // Parented by the supervisor job, so failing this deferred does not cancel other children.
-        val newDeferredComputedValueState = CompletableDeferred<Any>(formManager.supervisorJob)
+        val newDeferredComputedValueState = CompletableDeferred<Any?>(formManager.supervisorJob)
         // The new deferred is installed before the coroutine starts, so the next update for this
         // state awaits this one and updates apply in call order.
         state.statefulComputedValueDeferredState = newDeferredComputedValueState
@@ -73,14 +73,18 @@ class UpdateStatefulComputedValuesStateAction(
                 newDeferredComputedValueState.completeExceptionally(e)
                 return@launch
             }
+            // Set when the update returned the old state itself, which then must not be destroyed.
+            var oldStateKept = false
             try {
                 val newComputedValueState = computedValue.observers[observerIndex]
                     .updateState(oldComputedValueState, event)
+                oldStateKept = newComputedValueState === oldComputedValueState
                 // complete() returns false if the deferred was already completed or cancelled
                 // elsewhere; no reader will ever get this new state, so it is destroyed here.
                 if (newDeferredComputedValueState.complete(newComputedValueState)) {
-                    // Values are recomputed only when the state actually changed.
-                    if (oldComputedValueState != newComputedValueState) {
+                    // Values are recomputed only when the state changed; a state updated in place
+                    // may have changed even though it equals the old one.
+                    if (newComputedValueState === oldComputedValueState || oldComputedValueState != newComputedValueState) {
                         formManager.scheduleAction(ComputeValuesAction(formManager, listOf(path)))
                     }
                     logger.debug { "At '$path': Updated computed value '$computedValue' state: $oldComputedValueState -> $newComputedValueState" }
@@ -92,10 +96,9 @@ class UpdateStatefulComputedValuesStateAction(
                 logger.debug { "At '$path': Failed to update computed value '$computedValue' state ($ex)" }
                 newDeferredComputedValueState.completeExceptionally(ex)
             }
-            logger.trace { "At '$path': Destroying computed value '$computedValue' old state: $oldComputedValueState" }
             // Runs after success and after a failed update alike, so the old state is destroyed
             // once either way.
-            computedValue.destroyState(oldComputedValueState)
+            if (!oldStateKept) destroyComputedValueState(oldDeferredComputedValueState, computedValue, path)
         }
     }
 }

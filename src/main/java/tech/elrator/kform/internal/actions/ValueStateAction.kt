@@ -69,7 +69,7 @@ internal abstract class ValueStateAction<T>(formManager: FormManager) : FormMana
         if (descendantsDisplayingIssuesToUpdate.isNotEmpty()) {
             val action = UpdateDescendantsDisplayingIssuesAction(
                 formManager = formManager,
-                issuesToUpdate = descendantsDisplayingIssuesToUpdate.values
+                toUpdate = descendantsDisplayingIssuesToUpdate.values
             )
 
             formManager.scheduleAction(action)
@@ -100,7 +100,7 @@ internal abstract class ValueStateAction<T>(formManager: FormManager) : FormMana
 
     fun schemaInfo(path: AbsolutePath): Sequence<SchemaInfo<*>> {
         return schemaInfoImpl(
-            schema = formManager.formSchema,
+            formSchema = formManager.formSchema,
             path = path
         )
     }
@@ -108,8 +108,8 @@ internal abstract class ValueStateAction<T>(formManager: FormManager) : FormMana
     @Suppress("UNCHECKED_CAST")
     fun valueInfo(path: AbsolutePath): Flow<ValueInfo<*>> {
         return valueInfoImpl(
-            schema = formManager.formSchema as Schema<Any?>,
-            value = formManager.formValue,
+            formSchema = formManager.formSchema as Schema<Any?>,
+            formValue = formManager.formValue,
             path = path
         )
     }
@@ -118,8 +118,8 @@ internal abstract class ValueStateAction<T>(formManager: FormManager) : FormMana
     fun stateInfo(path: AbsolutePath): Sequence<StateInfo<*>> {
         // The `!!` throws if the form state is null, so this needs the form state to exist.
         return stateInfoImpl(
-            schema = formManager.formSchema as Schema<Any?>,
-            state = formManager.formState!!,
+            formSchema = formManager.formSchema as Schema<Any?>,
+            formState = formManager.formState!!,
             path = path
         )
     }
@@ -127,9 +127,9 @@ internal abstract class ValueStateAction<T>(formManager: FormManager) : FormMana
     @Suppress("UNCHECKED_CAST")
     fun valueStateInfo(path: AbsolutePath): Flow<ValueStateInfo<*>> {
         return valueStateInfoImpl(
-            schema = formManager.formSchema as Schema<Any?>,
-            value = formManager.formValue,
-            state = formManager.formState!!,
+            formSchema = formManager.formSchema as Schema<Any?>,
+            formValue = formManager.formValue,
+            formState = formManager.formState!!,
             path = path
         )
     }

@@ -26,8 +26,8 @@ internal abstract class WriteExternalContextAction<T>(formManager: FormManager) 
             (path, validation, validationIndex) ->
             toInvalidate.add(
                 ValidationToInvalidate(
-                    path = path,
-                    key = validation,
+                    validationPath = path,
+                    validation = validation,
                     validationIndex = validationIndex
                 )
             )
@@ -42,7 +42,7 @@ internal abstract class WriteExternalContextAction<T>(formManager: FormManager) 
 
         val dependingExternalIssues =
             formManager.externalIssuesDependencies.getAndRemoveExternalIssuesDependentOnExternalContext(
-                externalContextName = externalContextName
+                externalContext = externalContextName
             )
         if (dependingExternalIssues.isNotEmpty()) {
             val action = RemoveDependingExternalIssuesAction(formManager = formManager, dependOn = dependingExternalIssues)

@@ -5,7 +5,7 @@ import tech.elrator.kform.SchemaEventsBus
 import tech.elrator.kform.ValueInfo
 import tech.elrator.kform.internal.setOnParent
 
-private suspend fun SchemaEventsBus.writeParentValue(
+internal suspend fun SchemaEventsBus.writeParentValue(
     parentInfo: ValueInfo<*>,
     fragment: AbsolutePathFragment,
     toSet: Any?,

@@ -151,8 +151,8 @@ internal abstract class WriteValueStateAction<T>(formManager: FormManager): Valu
                 val formSchema = formManager.formSchema as Schema<Any?>
                 val valueToSet =
                     when {
-                        // INITIAL_VALUE is matched by identity and resolved here only for the
-                        // root. Below the root, toSet goes unchanged to the parent schema's set.
+                        // INITIAL_VALUE is matched by identity and resolved here for the root;
+                        // below the root, setOnParent resolves it for each child.
                         toSet === INITIAL_VALUE -> formSchema.initialValue
                         else -> toSet
                     }
@@ -163,7 +163,7 @@ internal abstract class WriteValueStateAction<T>(formManager: FormManager): Valu
                         AbsolutePath.ROOT,
                         valueToSet,
                         eventsBus,
-                        { formManager.formValue = it },
+                        { setFormValueForParent(it) },
                     )
                 } else {
                     formSchema.change(
@@ -171,7 +171,7 @@ internal abstract class WriteValueStateAction<T>(formManager: FormManager): Valu
                         formManager.formValue,
                         valueToSet,
                         eventsBus,
-                        { formManager.formValue = it },
+                        { setFormValueForParent(it) },
                     )
                 }
             }
@@ -181,7 +181,7 @@ internal abstract class WriteValueStateAction<T>(formManager: FormManager): Valu
             }
             valueInfo(parentPath).collect { info ->
                 withSchemaEventsBus { eventsBus ->
-                    (info.schema as ParentSchema<Any?>).set(info.path, info.value, fragment, toSet, eventsBus)
+                    eventsBus.writeParentValue(info, fragment, toSet)
                 }
             }
         }
@@ -220,10 +220,10 @@ internal abstract class WriteValueStateAction<T>(formManager: FormManager): Valu
             // MatchesStatefulComputedValue also takes a stateful slot. For example, three
             // validations of which one is a StatefulValidation and one a
             // MatchesStatefulComputedValue give nValidations = 3 and nStatefulValidations = 2.
-            val nStatefulValidations = schema.validations.count { it is StatefulValidation || it is MatchesStatefulComputedValue }
+            val nStatefulValidations = schema.validations.count { it is StatefulValidation<*, *> || it is MatchesStatefulComputedValue }
             state =
                 when (schema) {
-                    is CollectionSchema<*, *, *> ->
+                    is CollectionSchema<*, *> ->
                         CollectionStateImpl(
                             schema.childrenStatesContainer(),
                             nValidations = nValidations,
@@ -264,16 +264,14 @@ internal abstract class WriteValueStateAction<T>(formManager: FormManager): Valu
             // order.
             var statefulValidationIndex = 0
             info.schema.validations.forEach { validation ->
-                if (validation is StatefulValidation) {
+                if (validation is StatefulValidation<*, *>) {
                     // A null deferred state means no state was ever started for this validation.
                     val deferredState = state.getStatefulValidationDeferredState(statefulValidationIndex++) ?: return@forEach
                     // Destruction is launched on the form scope, so this action does not wait for
                     // a pending state to finish before tearing it down.
                     formManager.scope.launch(
                         CoroutineName("Destroy stateful validation state"),
-                        block = {
-                            (validation as StatefulValidation<Any?, Any?>).destroyState(deferredState.await())
-                        },
+                        block = { destroyValidationState(deferredState, validation, info.path) },
                     )
                 }
             }
@@ -283,7 +281,7 @@ internal abstract class WriteValueStateAction<T>(formManager: FormManager): Valu
                 val deferredState = state.statefulComputedValueDeferredState ?: return@forEach
                 formManager.scope.launch(
                     CoroutineName("Destroy stateful computed value state"),
-                    block = { computedValue.destroyState(deferredState.await()) },
+                    block = { destroyComputedValueState(deferredState, computedValue, info.path) },
                 )
             }
         }
@@ -293,9 +291,9 @@ internal abstract class WriteValueStateAction<T>(formManager: FormManager): Valu
         ) {
             updateDescendantsDisplayingIssues(
                 descendantsDisplayingIssuesToUpdate = descendantsDisplayingIssuesToUpdate,
-                parentPath = path.parent(),
-                nDisplayingLocalErrorChange = -destroyedDisplayingLocalError,
-                nDisplayingLocalWarningChange = -destroyedDisplayingLocalWarning,
+                path = path.parent(),
+                displayingErrors = -destroyedDisplayingLocalError,
+                displayingWarnings = -destroyedDisplayingLocalWarning,
             )
         }
     }

@@ -1,0 +1,47 @@
+package tech.elrator.kform
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * A validation issue telling that a validation failed to run: its data holds the "validation",
+ * the "exception" (if any) and the "stackTrace".
+ */
+@Serializable @SerialName("failure") public class ValidationFailure @JvmOverloads constructor(
+    override val code: String,
+    override val data: Map<String, String?> = emptyMap(),
+) : ValidationIssue() {
+    /** The validation that failed. */
+    public val validation: String
+        get() = data["validation"]!!
+
+    /** The exception the validation threw, if any. */
+    public val exception: String?
+        get() = data["exception"]
+
+    /** Stack trace of the failure. */
+    public val stackTrace: String
+        get() = data["stackTrace"]!!
+
+    override fun toString(): String = buildString {
+        append("ValidationFailure(code=$code, validation=$validation")
+        if (exception != null) append(", exception=$exception")
+        append(")")
+    }
+
+    public companion object {
+        /** Code of the failures built by [of]. */
+        public const val DEFAULT_CODE: String = "validationFailure"
+
+        /** The failure of [validation], which threw [throwable]. */
+        @JvmStatic
+        public fun of(validation: Validation<*>, throwable: Throwable): ValidationFailure = ValidationFailure(
+            DEFAULT_CODE,
+            mapOf(
+                "validation" to validation.toString(),
+                "exception" to throwable.toString(),
+                "stackTrace" to throwable.stackTraceToString(),
+            ),
+        )
+    }
+}
