@@ -17,7 +17,7 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.single
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.test.runCurrent
+import kotlinx.coroutines.yield
 import kotlinx.coroutines.test.runTest
 import tech.elrator.kform.schemas.ClassSchema
 import tech.elrator.kform.schemas.IntSchema
@@ -93,7 +93,7 @@ class FormManagerTest {
     fun initWaitsAndReInitStartsAgain() = runTest {
         val later = FormManager(managedFormSchema, null, ValidationMode.Manual, Dispatchers.Default, false)
         val got = async { later.get("/inner/x") { v: Int -> v } }
-        runCurrent()
+        yield()
         assertFalse(got.isCompleted)
         later.init(validationMode = ValidationMode.Manual)
         assertEquals(0, got.await())

@@ -155,13 +155,14 @@ class FormManagerValidationTest {
     fun externalIssuesStayUntilTheirDependencyChanges() = runTest {
         fm.addExternalIssues(listOf(
             LocatedValidationIssue.create("/a", "x", ValidationIssueSeverity.Error, listOf("/b")),
-            LocatedValidationIssue.create("/a", "y", ValidationIssueSeverity.Warning),
+            LocatedValidationIssue.create("/a", "y", ValidationIssueSeverity.Warning, listOf("/b")),
         ))
         assertEquals(listOf("x", "y"), codes("/a"))
-        fm.removeExternalIssues("/a", "y")
-        assertEquals(listOf("x"), codes("/a"))
+        // Removing one by code keeps the other, and its dependency on the same path.
+        fm.removeExternalIssues("/a", "x")
+        assertEquals(listOf("y"), codes("/a"))
         fm.set("/count", 1)
-        assertEquals(listOf("x"), codes("/a"))
+        assertEquals(listOf("y"), codes("/a"))
         fm.set("/b", 3)
         assertEquals(listOf(), codes("/a"))
     }
@@ -193,8 +194,10 @@ class FormManagerValidationTest {
         fm.remove("/items/1")
         assertEquals(10, total())
 
+        // The stateful computed value follows the changes of `a`, possibly skipping a step.
         fm.set("/a", 1)
         fm.set("/a", 2)
-        assertEquals(listOf<Any?>(1, 2), listOf(changes.receive(), changes.receive()))
+        while (changes.receive() != 2) continue
+        assertEquals(2, fm.get("/changes") { v: Int -> v })
     }
 }

@@ -116,8 +116,8 @@ internal class ExternalIssuesDependencies {
    private fun removePathDependencies(externalIssue: LocatedValidationIssue) {
       for (path in this.pathDependencies(externalIssue)) {
          // Only entries holding this exact issue are removed, so other issues depending on the
-         // same path keep theirs. filter returns a list, so removal does not disturb iteration.
-         val entriesToRemove = pathDependencies.entries(path).filter { it.value == externalIssue }
+         // same path keep theirs. The entries are listed first, so removal does not disturb iteration.
+         val entriesToRemove = pathDependencies.entries(path).filter { it.value == externalIssue }.toList()
          for (dependency in entriesToRemove) {
             pathDependencies.removeEntry(dependency.id)
          }

@@ -2,7 +2,6 @@ package tech.elrator.kform.internal
 
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.coroutines.ContinuationInterceptor
-import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -10,6 +9,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import tech.elrator.kform.AbsolutePath
 import tech.elrator.kform.FormManager
@@ -44,9 +44,10 @@ internal class FormManagerEventsBus {
             for (event in subscription.queue) {
                 try {
                     handler(event)
-                } catch (e: CancellationException) {
-                    throw e
                 } catch (e: Throwable) {
+                    // Only the cancellation of this consumer ends it; a handler's failure, even a
+                    // cancellation of what it awaited, is logged and the next event handled.
+                    ensureActive()
                     FormManager.logger.error(e) { "Event handler at '$path' failed on $event" }
                 }
             }

@@ -44,8 +44,8 @@ open class BigDecimalSchema(
         is Long -> BigDecimal.of(value)
         is Short -> BigDecimal.of(value.toInt())
         is Byte -> BigDecimal.of(value.toInt())
-        is Double -> BigDecimal.of(value)
-        is Float -> BigDecimal.of(value)
+        // Through the decimal text, since BigDecimal.of(Double) keeps the binary expansion (0.1 gets 55 digits).
+        is Double, is Float -> BigDecimal.of(value.toString())
         is String -> BigDecimal.of(value)
         else -> throw IllegalArgumentException("Cannot convert value '$value' to BigDecimal.")
     }
