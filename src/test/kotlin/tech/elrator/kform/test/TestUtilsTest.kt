@@ -3,6 +3,7 @@ package tech.elrator.kform.test
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
+import kotlin.test.assertIs
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOf
@@ -53,5 +54,15 @@ class TestUtilsTest {
         assertMatchingIssues(listOf<LocatedValidationIssue>(LocatedValidationError("/a", "c")), located)
         assertFailsWith<AssertionError> { assertMatchingIssues(emptyList<LocatedValidationIssue>(), located) }
         assertFailsWith<AssertionError> { assertNotContainsMatchingIssue(LocatedValidationError("/a", "c"), located) }
+    }
+
+    @Test
+    fun locatedIssueAssertsKeepTheirJavaNames() {
+        val assertMatching = Class.forName("tech.elrator.kform.test.TestUtils")
+            .getMethod("assertMatchingLocatedIssues", Iterable::class.java, Iterable::class.java)
+        val located = listOf<LocatedValidationIssue>(LocatedValidationError("/a", "c"))
+        assertMatching.invoke(null, located, located)
+        val failed = assertFailsWith<java.lang.reflect.InvocationTargetException> { assertMatching.invoke(null, located, emptyList<Any>()) }
+        assertIs<AssertionError>(failed.targetException)
     }
 }

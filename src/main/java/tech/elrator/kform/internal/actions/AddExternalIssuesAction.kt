@@ -3,13 +3,7 @@ package tech.elrator.kform.internal.actions
 import tech.elrator.kform.AbsolutePath
 import tech.elrator.kform.FormManager
 import tech.elrator.kform.LocatedValidationIssue
-import tech.elrator.kform.internal.AccessDescendantsDisplayingIssues
-import tech.elrator.kform.internal.AccessIsTouched
-import tech.elrator.kform.internal.AccessValidationState
-import tech.elrator.kform.internal.AccessValueStateTree
 import tech.elrator.kform.internal.ActionAccess
-import tech.elrator.kform.internal.ActionAccessType
-import tech.elrator.kform.internal.StateImpl
 
 /**
  * Adds external [issues] to the values at their paths (an issue whose value does not exist is
@@ -19,12 +13,7 @@ internal class AddExternalIssuesAction(
     formManager: FormManager,
     private val issues: Iterable<LocatedValidationIssue>,
 ) : ValueStateAction<Unit>(formManager) {
-    override val accesses: List<ActionAccess> = listOf(
-        AccessValueStateTree(ActionAccessType.Read),
-        AccessValidationState(ActionAccessType.Write),
-        AccessIsTouched(ActionAccessType.Read),
-        AccessDescendantsDisplayingIssues(ActionAccessType.Read),
-    )
+    override val accesses: List<ActionAccess> = validationStateAccesses
 
     override val accessedPaths: Set<AbsolutePath> = issues.map { it.path }.toSet()
 
@@ -34,21 +23,11 @@ internal class AddExternalIssuesAction(
         val added = mutableListOf<LocatedValidationIssue>()
         for (issue in issues) {
             for (info in stateInfo(issue.path)) {
-                val state = info.state as StateImpl? ?: continue
-                val oldLocalStatus = state.localDisplayStatus()
-                val oldStatus = state.displayStatus()
-                state.addExternalIssue(issue)
-                added += issue
-                ValidateAction.updateValidationState(
-                    formManager = formManager,
-                    schema = info.schema,
-                    path = info.path,
-                    state = state,
-                    oldLocalStatus = oldLocalStatus,
-                    oldStatus = oldStatus,
-                    descendantsDisplayingIssuesToUpdate = descendantsDisplayingIssuesToUpdate,
-                    validationStatusChanged = true,
-                )
+                changeValidationState(info) { state ->
+                    state.addExternalIssue(issue)
+                    added += issue
+                    true
+                }
             }
         }
         formManager.externalIssuesDependencies.addDependenciesOfExternalIssues(added)

@@ -20,12 +20,7 @@ internal class InvalidateValidationsAction(
     formManager: FormManager,
     private val validations: Iterable<ValidationToInvalidate>,
 ) : ValueStateAction<Unit>(formManager) {
-    override val accesses: List<ActionAccess> = listOf(
-        AccessValueStateTree(ActionAccessType.Read),
-        AccessValidationState(ActionAccessType.Write),
-        AccessIsTouched(ActionAccessType.Read),
-        AccessDescendantsDisplayingIssues(ActionAccessType.Read),
-    )
+    override val accesses: List<ActionAccess> = validationStateAccesses
 
     override val accessedPaths: Set<AbsolutePath> = validations.map { it.validationPath }.toSet()
 
@@ -40,20 +35,37 @@ internal class InvalidateValidationsAction(
     }
 }
 
+/** Accesses of the actions that change the validation state of values: their issues and statuses. */
+internal val validationStateAccesses: List<ActionAccess> = listOf(
+    AccessValueStateTree(ActionAccessType.Read),
+    AccessValidationState(ActionAccessType.Write),
+    AccessIsTouched(ActionAccessType.Read),
+    AccessDescendantsDisplayingIssues(ActionAccessType.Read),
+)
+
 /**
  * Drops the cached result of validation [validationIndex] of the value of [info] and marks a
  * validated value unvalidated, emitting the changes.
  */
-internal suspend fun ValueStateAction<*>.invalidateValidation(info: StateInfo<*>, validationIndex: Int) {
+internal suspend fun ValueStateAction<*>.invalidateValidation(info: StateInfo<*>, validationIndex: Int) =
+    changeValidationState(info) { state ->
+        val hadResult = state.getCachedIssues(validationIndex) != null
+        state.removeCachedIssues(validationIndex)
+        val wasValidated = state.validationStatus == ValidationStatus.Validated ||
+            state.validationStatus == ValidationStatus.ValidatedExceptionally
+        if (wasValidated) state.validationStatus = ValidationStatus.Unvalidated
+        hadResult || wasValidated
+    }
+
+/**
+ * Applies [change] to the state of the value of [info] (if it has one) and, when [change] says it
+ * changed something, emits the new validation state and updates the display counters.
+ */
+internal suspend fun ValueStateAction<*>.changeValidationState(info: StateInfo<*>, change: suspend (StateImpl) -> Boolean) {
     val state = info.state as StateImpl? ?: return
     val oldLocalStatus = state.localDisplayStatus()
     val oldStatus = state.displayStatus()
-    val hadResult = state.getCachedIssues(validationIndex) != null
-    state.removeCachedIssues(validationIndex)
-    val wasValidated = state.validationStatus == ValidationStatus.Validated ||
-        state.validationStatus == ValidationStatus.ValidatedExceptionally
-    if (wasValidated) state.validationStatus = ValidationStatus.Unvalidated
-    if (hadResult || wasValidated) {
+    if (change(state)) {
         ValidateAction.updateValidationState(
             formManager = formManager,
             schema = info.schema,

@@ -2,13 +2,7 @@ package tech.elrator.kform.internal.actions
 
 import tech.elrator.kform.AbsolutePath
 import tech.elrator.kform.FormManager
-import tech.elrator.kform.internal.AccessDescendantsDisplayingIssues
-import tech.elrator.kform.internal.AccessIsTouched
-import tech.elrator.kform.internal.AccessValidationState
-import tech.elrator.kform.internal.AccessValueStateTree
 import tech.elrator.kform.internal.ActionAccess
-import tech.elrator.kform.internal.ActionAccessType
-import tech.elrator.kform.internal.StateImpl
 
 /** Removes the external issues of the values at [path] with [code] (all of them when null). */
 internal class RemoveExternalIssuesAction(
@@ -16,12 +10,7 @@ internal class RemoveExternalIssuesAction(
     private val path: AbsolutePath,
     private val code: String?,
 ) : ValueStateAction<Unit>(formManager) {
-    override val accesses: List<ActionAccess> = listOf(
-        AccessValueStateTree(ActionAccessType.Read),
-        AccessValidationState(ActionAccessType.Write),
-        AccessIsTouched(ActionAccessType.Read),
-        AccessDescendantsDisplayingIssues(ActionAccessType.Read),
-    )
+    override val accesses: List<ActionAccess> = validationStateAccesses
 
     override val accessedPaths: List<AbsolutePath> = listOf(path)
 
@@ -29,22 +18,11 @@ internal class RemoveExternalIssuesAction(
 
     override suspend fun runValueState() {
         for (info in stateInfo(path)) {
-            val state = info.state as StateImpl? ?: continue
-            val oldLocalStatus = state.localDisplayStatus()
-            val oldStatus = state.displayStatus()
-            val removed = state.removeExternalIssues(code)
-            if (removed.isEmpty()) continue
-            formManager.externalIssuesDependencies.removeDependenciesOfExternalIssues(removed)
-            ValidateAction.updateValidationState(
-                formManager = formManager,
-                schema = info.schema,
-                path = info.path,
-                state = state,
-                oldLocalStatus = oldLocalStatus,
-                oldStatus = oldStatus,
-                descendantsDisplayingIssuesToUpdate = descendantsDisplayingIssuesToUpdate,
-                validationStatusChanged = true,
-            )
+            changeValidationState(info) { state ->
+                val removed = state.removeExternalIssues(code)
+                formManager.externalIssuesDependencies.removeDependenciesOfExternalIssues(removed)
+                removed.isNotEmpty()
+            }
         }
     }
 }
