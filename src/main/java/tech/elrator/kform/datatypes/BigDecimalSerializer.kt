@@ -8,7 +8,8 @@ import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
 import org.gciatto.kt.math.BigDecimal
 
-internal class BigDecimalSerializer : KSerializer<BigDecimal> {
+/** Serializes a [BigDecimal] as its decimal text, e.g. with `@Serializable(with = BigDecimalSerializer::class)`. */
+class BigDecimalSerializer : KSerializer<BigDecimal> {
     /**
      * Encoded as text so formats like JSON keep every digit instead of rounding through a double.
      */

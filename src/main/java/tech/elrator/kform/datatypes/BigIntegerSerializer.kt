@@ -8,7 +8,8 @@ import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
 import org.gciatto.kt.math.BigInteger
 
-internal class BigIntegerSerializer : KSerializer<BigInteger> {
+/** Serializes a [BigInteger] as its integer text, e.g. with `@Serializable(with = BigIntegerSerializer::class)`. */
+class BigIntegerSerializer : KSerializer<BigInteger> {
     /**
      * Encoded as text so formats like JSON keep every digit beyond the Long range.
      */
