@@ -5,14 +5,12 @@ import tech.elrator.kform.AbsolutePathFragment
 import tech.elrator.kform.DisplayStatus
 import tech.elrator.kform.FormManager
 import tech.elrator.kform.StateEvent
-import tech.elrator.kform.ValidationIssueSeverity
 import tech.elrator.kform.internal.AccessDescendantsDisplayingIssues
 import tech.elrator.kform.internal.AccessIsTouched
 import tech.elrator.kform.internal.AccessValidationState
 import tech.elrator.kform.internal.AccessValueStateTree
 import tech.elrator.kform.internal.ActionAccess
 import tech.elrator.kform.internal.ActionAccessType
-import tech.elrator.kform.internal.ParentStateImpl
 import tech.elrator.kform.internal.StateImpl
 
 /** Marks the values matching [path] as untouched, and their descendants with them. */
@@ -24,11 +22,9 @@ internal class SetUntouchedAction(
         AccessValueStateTree(ActionAccessType.Read),
         AccessIsTouched(ActionAccessType.Write),
         AccessValidationState(ActionAccessType.Read),
-        AccessDescendantsDisplayingIssues(ActionAccessType.Write)
+        AccessDescendantsDisplayingIssues(ActionAccessType.Read)
     )
-    // Ancestors are listed because their counters of descendants displaying issues are lowered.
-    override val accessedPaths: List<AbsolutePath> =
-        parentPaths(path) + (path + AbsolutePathFragment.RecursiveWildcard)
+    override val accessedPaths: List<AbsolutePath> = listOf(path + AbsolutePathFragment.RecursiveWildcard)
 
     override fun toString() = "SetUntouched($path)"
 
@@ -42,30 +38,12 @@ internal class SetUntouchedAction(
             if (oldDisplayStatus != DisplayStatus.Valid) {
                 formManager.eventsBus.emit(StateEvent.DisplayChange(DisplayStatus.Valid, info.path, info.schema))
             }
-            // The state no longer displays its issues, so no ancestor counts it any more.
+            // The state no longer displays its issues, so no ancestor counts it any more; the
+            // follow-up update of the counters lowers them up to the root.
             val severity = state.dominantIssueSeverity()
             if (severity != null && info.path != AbsolutePath.ROOT) {
-                decrementDescendantsDisplayingIssues(info.path.parent(), severity)
+                updateDescendantsDisplayingIssues(descendantsDisplayingIssuesToUpdate, info.path.parent(), severity, -1)
             }
-        }
-    }
-
-    private suspend fun decrementDescendantsDisplayingIssues(startPath: AbsolutePath, severity: ValidationIssueSeverity) {
-        var path = startPath
-        while (true) {
-            val info = stateInfo(path).single()
-            val state = info.state as ParentStateImpl
-            val oldDisplayStatus = state.displayStatus()
-            when (severity) {
-                ValidationIssueSeverity.Error -> state.descendantsDisplayingErrors -= 1
-                else -> state.descendantsDisplayingWarnings -= 1
-            }
-            val newDisplayStatus = state.displayStatus()
-            if (oldDisplayStatus != newDisplayStatus) {
-                formManager.eventsBus.emit(StateEvent.DisplayChange(newDisplayStatus, path, info.schema))
-            }
-            if (path == AbsolutePath.ROOT) return
-            path = path.parent()
         }
     }
 }
