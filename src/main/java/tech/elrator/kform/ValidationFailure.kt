@@ -11,21 +11,9 @@ import kotlinx.serialization.Serializable
     override val code: String,
     override val data: Map<String, String?> = emptyMap(),
 ) : ValidationIssue() {
-    /** The validation that failed. */
-    public val validation: String
-        get() = data["validation"]!!
-
-    /** The exception the validation threw, if any. */
-    public val exception: String?
-        get() = data["exception"]
-
-    /** Stack trace of the failure. */
-    public val stackTrace: String
-        get() = data["stackTrace"]!!
-
     override fun toString(): String = buildString {
-        append("ValidationFailure(code=$code, validation=$validation")
-        if (exception != null) append(", exception=$exception")
+        append("ValidationFailure(code=$code, validation=${data["validation"]}")
+        data["exception"]?.let { append(", exception=$it") }
         append(")")
     }
 
