@@ -351,8 +351,10 @@ fun <T> validate(
     externalContexts: Map<String, Any?> = emptyMap()
 ): Flow<LocatedValidationIssue> {
     val absPath = path.toAbsolutePath()
-    // The path is validated when validate is called, not when the returned flow is collected.
+    // The path and the schema's validations are checked when validate is called, not when the
+    // returned flow is collected.
     validatePath(formSchema, absPath)
+    validateSchemaValidations(formSchema)
     return flow {
         // Validations run one after another, in the order each matched value's schema declares
         // them, and their issues are emitted in that order.
@@ -396,6 +398,7 @@ fun <T> validateExternally(
 ): Flow<LocatedValidationIssue> {
     val absPath = path.toAbsolutePath()
     validatePath(formSchema, absPath)
+    validateExternalValidations(formSchema, externalValidations)
     return flow {
         for ((validatingPathLike, validations) in externalValidations) {
             // Keys of any type are turned into absolute paths here; validateExternalValidations

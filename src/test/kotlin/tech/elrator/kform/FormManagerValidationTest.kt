@@ -23,6 +23,7 @@ import tech.elrator.kform.validations.Min
 
 class VItem(var price: Int = 0)
 class VForm(
+    var ratio: Int = 0,
     var a: Int = 0,
     var b: Int = 0,
     var items: Table<VItem> = tableOf(),
@@ -66,6 +67,12 @@ class AtMostTwoRows : StatefulValidation<Int, Int>() {
     }
 }
 
+/** Throws while `a` is 0. */
+class HundredOverA : ComputedValue<Int>() {
+    private val ComputedValueContext.a: Int by dependency("../a")
+    override suspend fun ComputedValueContext.compute() = 100 / a
+}
+
 /** Counts the changes of `a`. */
 class CountChanges : StatefulComputedValue<Int, Int>() {
     init {
@@ -77,6 +84,7 @@ class CountChanges : StatefulComputedValue<Int, Int>() {
 }
 
 private val vFormSchema = ClassSchema<VForm> {
+    VForm::ratio { ComputedIntSchema(HundredOverA()) }
     VForm::a { IntSchema(Min(0), Explodes()) }
     VForm::b { IntSchema(NotBelowA()) }
     VForm::items { TableSchema { ClassSchema<VItem> { VItem::price { IntSchema() } } } }
@@ -183,6 +191,12 @@ class FormManagerValidationTest {
 
     @Test
     fun computedValuesFollowTheirDependencies() = runTest {
+        // A computed value that throws keeps its old value and does not stop the others.
+        val started = FormManager(vFormSchema, VForm(items = tableOf(VItem(2), VItem(3))), autoInit = false)
+        started.init()
+        assertEquals(listOf(0, 5), listOf(started.get("/ratio") { v: Int -> v }, started.get("/total") { v: Int -> v }))
+        started.destroy()
+
         val changes = Channel<Any?>(Channel.UNLIMITED)
         fm.subscribe("/changes") { e -> if (e is ValueEvent.Change<*>) changes.send(e.value) }
         val total = suspend { fm.get("/total") { v: Int -> v } }

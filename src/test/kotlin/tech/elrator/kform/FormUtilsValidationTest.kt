@@ -57,6 +57,12 @@ class FormUtilsValidationTest {
         b.rooms = 3
         assertTrue(isValid(bookingSchema, b))
         assertFalse(isValid(bookingSchema, b, mapOf("limit" to 4)))
+        // A dependency that no schema matches is refused before anything runs.
+        val onColour = object : Validation<Int>() {
+            private val ValidationContext.colour: Int? by dependencyOrNull("../colour")
+            override fun ValidationContext.validate(): Flow<ValidationIssue> = flow { colour }
+        }
+        assertFailsWith<InvalidPathException> { validate(ClassSchema<Booking> { Booking::rooms { IntSchema(onColour) } }, b) }
     }
 
     @Test
@@ -72,6 +78,10 @@ class FormUtilsValidationTest {
         assertFalse(isValidExternally(bookingSchema, b, external))
         b.guests = 4
         assertTrue(isValidExternally(bookingSchema, b, external))
+        // Their keys must name a schema.
+        assertFailsWith<InvalidPathException> {
+            validateExternally(bookingSchema, b, mapOf<Any, Iterable<Validation<*>>>("/colour" to listOf(Min(1))))
+        }
     }
 
     @Test

@@ -202,7 +202,7 @@ class PathTrie<T>(initialCapacity: Int = 100) : MutablePathMultimap<T> {
 
         val childNodes: MutableMap<AbsolutePathFragment, PathTrieNode<T>> =
                 HashMap(CHILD_NODES_MAP_INITIAL_CAPACITY)
-        val entries: MutableMap<Int, Pair<AbsolutePath, T>> = HashMap(ENTRIES_MAP_INITIAL_CAPACITY)
+        val entries: MutableMap<Int, Pair<AbsolutePath, T>> = LinkedHashMap(ENTRIES_MAP_INITIAL_CAPACITY)
 
         fun newChildNode(fragment: AbsolutePathFragment): PathTrieNode<T> {
             val newNode = PathTrieNode<T>(this, fragment)

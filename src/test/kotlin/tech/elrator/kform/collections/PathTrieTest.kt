@@ -26,6 +26,10 @@ class PathTrieTest {
             mapOf(AbsolutePath("/a/b") to listOf(1, 5), AbsolutePath("/c") to listOf(4)),
             pathMultimapOf("/a/b" to 1, "/c" to 4, "/a/b" to 5).toMap(),
         )
+        // Values at one path keep their put order.
+        val p = pathMultimapOf("/a" to 1, "/b" to 2, "/c" to 3, "/p" to 10, "/p" to 20, "/p" to 30)
+        assertEquals(listOf(10, 20, 30), p["/p"].toList())
+        assertEquals(10, p.getOne("/p"))
     }
 
     @Test

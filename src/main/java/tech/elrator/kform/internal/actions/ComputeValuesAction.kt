@@ -1,6 +1,9 @@
 package tech.elrator.kform.internal.actions
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.toList
 import tech.elrator.kform.AbsolutePath
 import tech.elrator.kform.ComputedValue
@@ -59,18 +62,26 @@ internal class ComputeValuesAction(
                     dependenciesInfo(info.path, computedValue),
                     computationExternalContexts(computedValue, formManager.externalContexts),
                 )
-                val value = if (computedValue is StatefulComputedValue<*, *>) {
-                    computedValue as StatefulComputedValue<Any?, Any?>
-                    val state = info.state as StateImpl
-                    // The state is created on first computation and then kept up to date by the
-                    // observers.
-                    val deferredState = state.statefulComputedValueDeferredState
-                        ?: CompletableDeferred(with(computedValue) { context.initState() }).also {
-                            state.statefulComputedValueDeferredState = it
-                        }
-                    with(computedValue) { context.computeFromState(deferredState.await()) }
-                } else {
-                    with(computedValue) { context.compute() }
+                val value = try {
+                    if (computedValue is StatefulComputedValue<*, *>) {
+                        computedValue as StatefulComputedValue<Any?, Any?>
+                        val state = info.state as StateImpl
+                        // The state is created on first computation and then kept up to date by the
+                        // observers.
+                        val deferredState = state.statefulComputedValueDeferredState
+                            ?: CompletableDeferred(with(computedValue) { context.initState() }).also {
+                                state.statefulComputedValueDeferredState = it
+                            }
+                        with(computedValue) { context.computeFromState(deferredState.await()) }
+                    } else {
+                        with(computedValue) { context.compute() }
+                    }
+                } catch (e: Throwable) {
+                    // Only the cancellation of this action propagates; a failing computed value
+                    // keeps its old value and the rest of the batch is still computed.
+                    if (e is CancellationException) currentCoroutineContext().ensureActive()
+                    FormManager.logger.debug { "At '${info.path}': Computed value '$computedValue' failed ($e)" }
+                    continue
                 }
                 // Writing an unchanged value would only compute it again, forever.
                 if (value != info.value) {
