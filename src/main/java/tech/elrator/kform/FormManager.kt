@@ -662,8 +662,7 @@ class FormManager @JvmOverloads constructor(
         externalContextName: String,
         externalContextHandler: suspend (T) -> TResult
     ): TResult {
-        // These external context operations do not wait for initialization; they rely on
-        // actionManager, which syncInit assigns.
+        awaitInitialization()
         return scheduleActionAndAwait(
             GetExternalContextAction(
                 this,
@@ -679,6 +678,7 @@ class FormManager @JvmOverloads constructor(
      * Sets the external context with the given name.
      */
     suspend fun <T> setExternalContext(externalContextName: String, externalContext: T): T {
+        awaitInitialization()
         return scheduleActionAndAwait(SetExternalContextAction(this, externalContextName, externalContext))
     }
 
@@ -688,6 +688,7 @@ class FormManager @JvmOverloads constructor(
      * Removes the external context with the given name.
      */
     suspend fun <T> removeExternalContext(externalContextName: String): T {
+        awaitInitialization()
         return scheduleActionAndAwait(RemoveExternalContextAction(this, externalContextName))
     }
 

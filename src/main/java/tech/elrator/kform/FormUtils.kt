@@ -451,13 +451,10 @@ private fun <T, TValidated> runValidation(
     ctx: ValueInfo<TValidated>,
 ): Flow<LocatedValidationIssue> {
     // Wraps any failure of the validation as a ValidationFailureException carrying the path and
-    // the validation; a CancellationException is not wrapped, so collection simply ends without
-    // issues from this validation.
+    // the validation; a CancellationException is rethrown as it is, so the cancellation goes on.
     return flow {
         fun handleException(ex: Throwable) {
-            if (ex !is CancellationException) {
-                throw ValidationFailureException(ctx.path, validation, ex)
-            }
+            throw if (ex is CancellationException) ex else ValidationFailureException(ctx.path, validation, ex)
         }
 
         // Dependencies are resolved relative to the validated value's own path, so each matched

@@ -44,11 +44,15 @@ abstract class StatefulComputedValue<T, TState>() : ComputedValue<T>(), Stateful
     abstract suspend fun ComputedValueContext.computeFromState(state: TState): T
 
     /**
-     * Each call builds a fresh state with initState rather than reusing one, then computes from
-     * it.
+     * Each call builds a fresh state with initState rather than reusing one, computes from it and
+     * destroys it.
      */
     override suspend fun ComputedValueContext.compute(): T {
         val state = initState()
-        return computeFromState(state)
+        try {
+            return computeFromState(state)
+        } finally {
+            destroyState(state)
+        }
     }
 }

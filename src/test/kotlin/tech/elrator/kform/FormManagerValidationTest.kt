@@ -7,6 +7,8 @@ import kotlin.test.assertFalse
 import kotlin.test.assertIs
 import kotlin.test.assertTrue
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.async
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flow
@@ -187,6 +189,12 @@ class FormManagerValidationTest {
         assertEquals(3, fm.getExternalContext("limit") { v: Int -> v })
         assertEquals(3, fm.removeExternalContext<Int>("limit"))
         assertTrue(fm.isValid("/b"))
+        // Before init, an external context is set once the form is initialized.
+        val later = FormManager(vFormSchema, autoInit = false)
+        val set = async(start = CoroutineStart.UNDISPATCHED) { later.setExternalContext("limit", 4) }
+        later.init()
+        assertEquals(4, set.await())
+        later.destroy()
     }
 
     @Test

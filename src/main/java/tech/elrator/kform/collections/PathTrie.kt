@@ -30,7 +30,7 @@ class PathTrie<T>(initialCapacity: Int = 100) : MutablePathMultimap<T> {
             entriesImpl(AbsolutePath.MATCH_ALL).any { it.value == value }
 
     override fun get(path: Path): Sequence<T> =
-            entriesImpl(path.toAbsolutePath()).map { it.value }
+            entries(path).map { it.value }
 
     override fun getEntry(entryId: Int): PathTrieEntry<T>? =
             nodesById[entryId]?.let {
@@ -89,7 +89,8 @@ class PathTrie<T>(initialCapacity: Int = 100) : MutablePathMultimap<T> {
         nodesById.clear()
     }
 
-    override fun entries(path: Path): Sequence<PathTrieEntry<T>> = entriesImpl(path.toAbsolutePath())
+    // Each iteration starts its own cache, so the sequence can be iterated again
+    override fun entries(path: Path): Sequence<PathTrieEntry<T>> = Sequence { entriesImpl(path.toAbsolutePath()).iterator() }
 
     // `cache` holds the nodes whose entries were already yielded, so that
     // wildcard matches reaching the same node do not yield duplicates
@@ -100,7 +101,7 @@ class PathTrie<T>(initialCapacity: Int = 100) : MutablePathMultimap<T> {
 
         if (i == path.size) {
             // A node can be reached through several wildcard routes; the cache makes each node's
-            // entries appear once per query.
+            // entries appear once per iteration.
             if (!cache.contains(node)) {
                 cache.add(node)
                 for ((id, pair) in node.entries) {

@@ -84,7 +84,7 @@ open class ListSchema<T, TSchema: Schema<T>>
 
     override suspend fun isValidChildFragment(value: List<T>, fragment: AbsolutePathFragment): Boolean {
         // Unlike schema fragments, $end is not a child of a value; only existing indices are.
-        return fragment is AbsolutePathFragment.Id && isValidIndexId(fragment) && fragment.id.toInt() < value.size
+        return fragment is AbsolutePathFragment.Id && isValidIndexId(fragment) && (fragment.id.toIntOrNull() ?: Int.MAX_VALUE) < value.size
     }
 
     override fun children(
@@ -105,7 +105,7 @@ open class ListSchema<T, TSchema: Schema<T>>
                 )
             }
         } else if (fragment is AbsolutePathFragment.Id && isValidIndexId(fragment)) {
-            val i = fragment.id.toInt()
+            val i = fragment.id.toIntOrNull() ?: Int.MAX_VALUE
             if (i < value.size) {
                 emit(
                     ValueInfo(
@@ -250,7 +250,7 @@ open class ListSchema<T, TSchema: Schema<T>>
 
     override suspend fun isValidSetFragment(value: List<T>, fragment: AbsolutePathFragment): Boolean {
         return fragment is AbsolutePathFragment.CollectionEnd ||
-               fragment is AbsolutePathFragment.Id && isValidIndexId(fragment) && fragment.id.toInt() < value.size
+               fragment is AbsolutePathFragment.Id && isValidIndexId(fragment) && (fragment.id.toIntOrNull() ?: Int.MAX_VALUE) < value.size
     }
 
     override suspend fun set(
@@ -305,7 +305,7 @@ open class ListSchema<T, TSchema: Schema<T>>
     }
 
     override suspend fun isValidRemoveFragment(value: List<T>, fragment: AbsolutePathFragment): Boolean {
-        return fragment is AbsolutePathFragment.Id && isValidIndexId(fragment) && fragment.id.toInt() < value.size
+        return fragment is AbsolutePathFragment.Id && isValidIndexId(fragment) && (fragment.id.toIntOrNull() ?: Int.MAX_VALUE) < value.size
     }
 
     override suspend fun remove(

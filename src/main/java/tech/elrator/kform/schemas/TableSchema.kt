@@ -82,7 +82,7 @@ open class TableSchema<T, out TSchema : Schema<T>>(
      * CollectionEnd never names one.
      */
     override suspend fun isValidChildFragment(value: Table<T>, fragment: AbsolutePathFragment): Boolean =
-            fragment is AbsolutePathFragment.Id && isValidRowId(fragment) && value.containsId(fragment.id.toInt())
+            fragment is AbsolutePathFragment.Id && isValidRowId(fragment) && fragment.id.toIntOrNull()?.let(value::containsId) == true
 
     override fun children(path: AbsolutePath, schemaPath: AbsolutePath, value: Table<T>, fragment: AbsolutePathFragment): Flow<ValueInfo<T>> =
             flow {
@@ -91,8 +91,8 @@ open class TableSchema<T, out TSchema : Schema<T>>(
                         emit(ValueInfo(elem, elementsSchema, path.append(Id(id)), schemaPath.append(Wildcard)))
                     }
                 } else if (fragment is AbsolutePathFragment.Id && isValidRowId(fragment)) {
-                    val id = fragment.id.toInt()
-                    if (value.containsId(id)) {
+                    val id = fragment.id.toIntOrNull()
+                    if (id != null && value.containsId(id)) {
                         emit(ValueInfo(value[id]!!, elementsSchema, path.append(fragment), schemaPath.append(Wildcard)))
                     }
                 }
@@ -233,7 +233,7 @@ open class TableSchema<T, out TSchema : Schema<T>>(
 
 
     override suspend fun isValidRemoveFragment(value: Table<T>, fragment: AbsolutePathFragment): Boolean =
-            fragment is AbsolutePathFragment.Id && isValidRowId(fragment) && value.containsId(fragment.id.toInt())
+            fragment is AbsolutePathFragment.Id && isValidRowId(fragment) && fragment.id.toIntOrNull()?.let(value::containsId) == true
 
 
     override suspend fun remove(

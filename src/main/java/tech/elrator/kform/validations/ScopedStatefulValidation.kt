@@ -31,10 +31,9 @@ abstract class ScopedStatefulValidation<T, TState, TScope>(
 
     final override fun ValidationContext.validate(): Flow<ValidationIssue> = flow {
         if (scopes.allows(scope)) {
-            // State is created only after the scope check passes, so a disallowed scope never
-            // calls initState.
-            val state = initState()
-            emitAll(scopedValidateFromState(state))
+            // Only reached after the scope check passes, so a disallowed scope never calls
+            // initState.
+            emitAll(scopedValidate())
         }
     }
 
@@ -50,8 +49,12 @@ abstract class ScopedStatefulValidation<T, TState, TScope>(
      * This is the equivalent to [validate] but is only called if the scope is allowed.
      */
     open fun ValidationContext.scopedValidate(): Flow<ValidationIssue> = flow {
-        // Each call builds a fresh state, so no state is shared between runs.
+        // Each call builds a fresh state, so no state is shared between runs, and destroys it.
         val state = initState()
-        emitAll(scopedValidateFromState(state))
+        try {
+            emitAll(scopedValidateFromState(state))
+        } finally {
+            destroyState(state)
+        }
     }
 }

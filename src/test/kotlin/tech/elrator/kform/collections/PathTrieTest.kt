@@ -26,9 +26,11 @@ class PathTrieTest {
             mapOf(AbsolutePath("/a/b") to listOf(1, 5), AbsolutePath("/c") to listOf(4)),
             pathMultimapOf("/a/b" to 1, "/c" to 4, "/a/b" to 5).toMap(),
         )
-        // Values at one path keep their put order.
+        // Values at one path keep their put order, however often they are read.
         val p = pathMultimapOf("/a" to 1, "/b" to 2, "/c" to 3, "/p" to 10, "/p" to 20, "/p" to 30)
-        assertEquals(listOf(10, 20, 30), p["/p"].toList())
+        val atP = p["/p"]
+        assertEquals(listOf(3, 3), listOf(atP.count(), atP.toList().size))
+        assertEquals(listOf(10, 20, 30), atP.toList())
         assertEquals(10, p.getOne("/p"))
     }
 

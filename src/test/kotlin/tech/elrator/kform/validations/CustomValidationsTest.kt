@@ -38,12 +38,15 @@ class CustomValidationsTest {
                 issues += ValidationError("sync")
             }
         }
-        val scoped = listOf<Validation<Int>>(ScopedValidation.create(Min(5), strict), ScopedValidation.create(AtMost(2), strict), sync)
+        val atMost = AtMost(2)
+        val scoped = listOf<Validation<Int>>(ScopedValidation.create(Min(5), strict), ScopedValidation.create(atMost, strict), sync)
         for (validation in scoped) {
             assertEquals(1, runValidation(validation, 3, externalContexts = mapOf("scope" to "strict")).toList().size, "$validation")
             assertEquals(0, runValidation(validation, 3, externalContexts = mapOf("scope" to "lax")).toList().size, "$validation")
             assertEquals(0, runValidation(validation, 3).toList().size, "$validation")
         }
+        // The allowed run goes through scopedValidate, which destroys the state it built.
+        assertEquals(1, atMost.destroyed)
     }
 
     @Test

@@ -48,7 +48,7 @@ internal class ComputeValuesAction(
 
     @Suppress("UNCHECKED_CAST")
     override suspend fun runWriteValueState() {
-        // An external context may change before the form is initialized.
+        // A form without a value has nothing that depends on an external context.
         if (formManager.formState == null) return
         for (path in paths) {
             // Listed first, as the writes below change the values being walked.

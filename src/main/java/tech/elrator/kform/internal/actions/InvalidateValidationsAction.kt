@@ -27,7 +27,7 @@ internal class InvalidateValidationsAction(
     override fun toString() = "InvalidateValidations(${validations.joinToString { "${it.validation}@${it.validationPath}" }})"
 
     override suspend fun runValueState() {
-        // An external context may change before the form is initialized.
+        // A form without a value has nothing that depends on an external context.
         if (formManager.formState == null) return
         for ((validationPath, _, validationIndex) in validations) {
             for (info in stateInfo(validationPath)) invalidateValidation(info, validationIndex)

@@ -20,7 +20,7 @@ internal class RemoveDependingExternalIssuesAction(
     override fun toString() = "RemoveDependingExternalIssues(${dependOn.joinToString()})"
 
     override suspend fun runValueState() {
-        // An external context may change before the form is initialized.
+        // A form without a value has nothing that depends on an external context.
         if (formManager.formState == null) return
         for (issue in dependOn) {
             for (info in stateInfo(issue.path)) changeValidationState(info) { it.removeExternalIssue(issue) }
