@@ -453,7 +453,7 @@ private fun <T, TValidated> runValidation(
     // Wraps any failure of the validation as a ValidationFailureException carrying the path and
     // the validation; a CancellationException is rethrown as it is, so the cancellation goes on.
     return flow {
-        fun handleException(ex: Throwable) {
+        fun handleException(ex: Throwable): Nothing {
             throw if (ex is CancellationException) ex else ValidationFailureException(ctx.path, validation, ex)
         }
 
@@ -464,18 +464,16 @@ private fun <T, TValidated> runValidation(
         val validationCtx =
             ValidationContext(ctx.value, ctx.schema, ctx.path, ctx.schemaPath, deps, contexts)
 
-        // validate() may throw while building its flow; this catch covers that case and leaves
-        // issues null, so the collect below is skipped.
+        // validate() may throw while building its flow; this catch covers that case.
         val issues = try {
             with(validation) { validationCtx.validate() }
         } catch (ex: Throwable) {
             handleException(ex)
-            null
         }
 
-        issues?.catch { ex -> // This will handle the case when the `Flow` throws an exception.
+        issues.catch { ex -> // This will handle the case when the `Flow` throws an exception.
             handleException(ex)
-        }?.collect { issue ->
+        }.collect { issue ->
             val validationIssue = LocatedValidationIssue(ctx.path, validation, issue)
             emit(validationIssue)
         }
