@@ -2,8 +2,10 @@ package tech.elrator.kform.validations
 
 import tech.elrator.kform.Computation
 import tech.elrator.kform.ComputedValue
+import tech.elrator.kform.ComputedValueContext
 import tech.elrator.kform.StatefulComputedValue
 import tech.elrator.kform.Validation
+import tech.elrator.kform.ValidationContext
 import tech.elrator.kform.ValidationIssueSeverity
 
 /**
@@ -50,3 +52,15 @@ public interface MatchesComputedValue<T> : Computation {
                     )
     }
 }
+
+/**
+ * Copies this context's schema, paths, dependencies and external contexts.
+ */
+internal fun ValidationContext.computedValueContext(): ComputedValueContext =
+    ComputedValueContext(
+        schema = schema(),
+        path = path,
+        schemaPath = schemaPath,
+        dependenciesInfo = dependenciesInfo,
+        externalContexts = externalContexts
+    )
