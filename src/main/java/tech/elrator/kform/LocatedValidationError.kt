@@ -1,6 +1,5 @@
 package tech.elrator.kform
 
-import kotlin.jvm.JvmOverloads
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 

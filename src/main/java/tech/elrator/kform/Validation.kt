@@ -1,6 +1,5 @@
 package tech.elrator.kform
 
-import kotlin.jvm.JvmName
 import kotlin.properties.PropertyDelegateProvider
 import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.typeOf

@@ -1,6 +1,5 @@
 package tech.elrator.kform.computedvalues
 
-import kotlin.PublishedApi
 import tech.elrator.kform.AbsolutePathFragment
 import tech.elrator.kform.ComputedValue
 import tech.elrator.kform.ComputedValueContext

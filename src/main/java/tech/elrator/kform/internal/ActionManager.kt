@@ -5,7 +5,6 @@ import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
-import tech.elrator.kform.AbsolutePath
 import tech.elrator.kform.AbsolutePathFragment
 import tech.elrator.kform.FormManager
 

@@ -1,10 +1,8 @@
 package tech.elrator.kform.schemas
 
-import kotlin.BuilderInference
 import kotlin.reflect.KClass
 import kotlin.reflect.KMutableProperty1
 import kotlin.reflect.KType
-import kotlin.sequences.sequence
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow

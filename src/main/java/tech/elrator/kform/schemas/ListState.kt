@@ -1,6 +1,5 @@
 package tech.elrator.kform.schemas
 
-import kotlin.sequences.sequence
 import tech.elrator.kform.AbsolutePath
 import tech.elrator.kform.AbsolutePathFragment
 import tech.elrator.kform.CollectionState

@@ -5,8 +5,6 @@ package tech.elrator.kform.test
 
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.toList
-import kotlin.jvm.JvmName
-import kotlin.jvm.JvmOverloads
 import tech.elrator.kform.LocatedValidationIssue
 
 /**

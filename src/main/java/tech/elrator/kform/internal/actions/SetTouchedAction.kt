@@ -1,7 +1,5 @@
 package tech.elrator.kform.internal.actions
 
-import kotlin.collections.plus
-import kotlin.sequences.single
 import tech.elrator.kform.AbsolutePath
 import tech.elrator.kform.DisplayStatus
 import tech.elrator.kform.FormManager
