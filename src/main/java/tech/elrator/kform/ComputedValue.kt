@@ -10,14 +10,12 @@ import kotlin.reflect.typeOf
  * @param T The type of the computed value.
  */
 public abstract class ComputedValue<T> : Computation {
-    /**
-     * Unchecked cast from the nullable-typed schema lookup to the value's own type.
-     */
+    /** Convenience property to access the schema from within compute(). */
     protected inline val ComputedValueContext.schema: Schema<T>
-        get() = schema<T?>() as Schema<T>
+        get() = schema()
 
     /**
-     * Named apart from the plain overload at 23, which has the same JVM signature once the reified
+     * Named apart from the plain overload below, which has the same JVM signature once the reified
      * type is erased. This cast relies on the default HashMap; an override returning a read-only
      * map would make it fail.
      */

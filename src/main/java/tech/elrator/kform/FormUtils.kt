@@ -276,7 +276,7 @@ suspend fun <T> set(formSchema: Schema<T>, formValue: T, path: String, toSet: An
  *      * if [path] is invalid according to this [formSchema].
  */
 suspend fun <T> reset(formSchema: Schema<T>, formValue: T, path: Path) {
-    set(formSchema, formValue, AbsolutePath(path), INITIAL_VALUE)
+    set(formSchema, formValue, path, INITIAL_VALUE)
 }
 
 /**
@@ -358,10 +358,10 @@ fun <T> validate(
     return flow {
         // Validations run one after another, in the order each matched value's schema declares
         // them, and their issues are emitted in that order.
-        valueInfoImpl(formSchema, formValue, absPath).collect { ctx ->
-            for (validation in ctx.schema.validations) {
+        valueInfoImpl(formSchema, formValue, absPath).collect { valueInfo ->
+            for (validation in valueInfo.schema.validations) {
                 val issues =
-                    runValidation(formSchema, formValue, externalContexts, validation as Validation<Any?>, ctx)
+                    runValidation(formSchema, formValue, externalContexts, validation as Validation<Any?>, valueInfo)
                 emitAll(issues)
             }
         }
@@ -407,14 +407,14 @@ fun <T> validateExternally(
             // Only external validations whose path lies within the requested path are run; others
             // are skipped.
             if (absPath.contains(validatingPath)) {
-                valueInfoImpl(formSchema, formValue, validatingPath).collect { schemaCtx ->
+                valueInfoImpl(formSchema, formValue, validatingPath).collect { valueInfo ->
                     for (validation in validations) {
                         val issues = runValidation(
                             formSchema,
                             formValue,
                             externalContexts,
                             validation as Validation<Any?>,
-                            schemaCtx
+                            valueInfo
                         )
                         emitAll(issues)
                     }
@@ -448,21 +448,21 @@ private fun <T, TValidated> runValidation(
     formValue: T,
     externalContexts: Map<String, Any?>,
     validation: Validation<in TValidated>,
-    ctx: ValueInfo<TValidated>,
+    valueInfo: ValueInfo<TValidated>,
 ): Flow<LocatedValidationIssue> {
     // Wraps any failure of the validation as a ValidationFailureException carrying the path and
     // the validation; a CancellationException is rethrown as it is, so the cancellation goes on.
     return flow {
         fun handleException(ex: Throwable): Nothing {
-            throw if (ex is CancellationException) ex else ValidationFailureException(ctx.path, validation, ex)
+            throw if (ex is CancellationException) ex else ValidationFailureException(valueInfo.path, validation, ex)
         }
 
         // Dependencies are resolved relative to the validated value's own path, so each matched
         // value sees its own dependency values.
-        val deps = computationDependenciesInfo(formSchema, formValue, ctx.path, validation.dependencies)
+        val deps = computationDependenciesInfo(formSchema, formValue, valueInfo.path, validation.dependencies)
         val contexts = computationExternalContexts(validation, externalContexts)
         val validationCtx =
-            ValidationContext(ctx.value, ctx.schema, ctx.path, ctx.schemaPath, deps, contexts)
+            ValidationContext(valueInfo.value, valueInfo.schema, valueInfo.path, valueInfo.schemaPath, deps, contexts)
 
         // validate() may throw while building its flow; this catch covers that case.
         val issues = try {
@@ -474,8 +474,7 @@ private fun <T, TValidated> runValidation(
         issues.catch { ex -> // This will handle the case when the `Flow` throws an exception.
             handleException(ex)
         }.collect { issue ->
-            val validationIssue = LocatedValidationIssue(ctx.path, validation, issue)
-            emit(validationIssue)
+            emit(LocatedValidationIssue(valueInfo.path, validation, issue))
         }
     }
 }

@@ -42,7 +42,7 @@ class LocatedValidationError @JvmOverloads constructor(
     )
 
     /**
-     * The cast to Path routes this call to the Path overload. Dependencies are parsed as plain
+     * Delegates to the Path overload. Dependencies are parsed as plain
      * Path, not AbsolutePath, so they are resolved there against the issue path.
      */
     @JvmOverloads
@@ -54,7 +54,7 @@ class LocatedValidationError @JvmOverloads constructor(
         externalContextDependencies: Iterable<String> = emptySet(),
         data: Map<String, String?> = emptyMap(),
     ) : this(
-        path = AbsolutePath(path) as Path,
+        path = AbsolutePath(path),
         code = code,
         dependencies = dependencies.map { Path(it) },
         dependsOnDescendants = dependsOnDescendants,

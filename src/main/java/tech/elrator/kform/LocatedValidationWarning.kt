@@ -39,9 +39,8 @@ public class LocatedValidationWarning @JvmOverloads public constructor(
     )
 
     /**
-     * The cast makes this delegate to the Path overload rather than the primary constructor, so
-     * the string dependencies, parsed as possibly relative paths, get resolved against the
-     * warning's path.
+     * Delegates to the Path overload rather than the primary constructor, so the string
+     * dependencies, parsed as possibly relative paths, get resolved against the warning's path.
      */
     @JvmOverloads
     public constructor(
@@ -52,7 +51,7 @@ public class LocatedValidationWarning @JvmOverloads public constructor(
         externalContextDependencies: Iterable<String> = emptySet(),
         data: Map<String, String?> = emptyMap(),
     ) : this(
-        AbsolutePath(path) as Path,
+        AbsolutePath(path),
         code,
         dependencies.map { Path(it) },
         dependsOnDescendants,

@@ -11,7 +11,7 @@ abstract class SyncValidation<T>() : JvmValidation<T>() {
      * flow.
      */
     final override fun ValidationContext.validate(): Flow<ValidationIssue> {
-        val issues: MutableList<ValidationIssue> = ArrayList(10)
+        val issues = mutableListOf<ValidationIssue>()
         validate(this, issues)
         return issues.asFlow()
     }

@@ -47,8 +47,7 @@ public abstract class Validation<T> : Computation {
     protected inline fun <reified TDependency> addDependency(dependencyKey: String, path: Path) {
         // typeOf keeps nullability and generic arguments (for example List<String>?), so the
         // stored type is exact, not erased.
-        val type = typeOf<TDependency>()
-        (dependencies as MutableMap<String, DependencyInfo>)[dependencyKey] = DependencyInfo(path, type)
+        (dependencies as MutableMap<String, DependencyInfo>)[dependencyKey] = DependencyInfo(path, typeOf<TDependency>())
     }
 
     /**
@@ -194,11 +193,10 @@ public abstract class Validation<T> : Computation {
         return PropertyDelegateProvider { thisRef, property ->
             val key = externalContextName ?: property.name
             thisRef.addExternalContextDependency(key)
-            // The cast is unchecked because TContext is erased, so a value of the wrong type fails
-            // only where it is used, not here.
+            // TContext is erased, so a value of the wrong type fails only where it is used, not
+            // here.
             ReadOnlyProperty { ctx, prop ->
-                @Suppress("UNCHECKED_CAST")
-                ctx.externalContextOrNull(externalContextName ?: prop.name) as TContext?
+                ctx.externalContextOrNull(externalContextName ?: prop.name)
             }
         }
     }
