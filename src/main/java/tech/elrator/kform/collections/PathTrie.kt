@@ -14,7 +14,7 @@ class PathTrie<T>(initialCapacity: Int = 100) : MutablePathMultimap<T> {
      */
     private val nodesById = HashMap<Int, PathTrieNode<T>>(initialCapacity)
 
-    private var entryId = 0
+    private var nextEntryId = 0
 
     override val size get() = nodesById.size
 
@@ -44,7 +44,7 @@ class PathTrie<T>(initialCapacity: Int = 100) : MutablePathMultimap<T> {
 
         // Ids come from a counter that clear() does not reset, so an id is never handed out twice
         // by the same trie, even after clearing.
-        val currentId = entryId++
+        val currentId = nextEntryId++
 
         var curNode = rootNode
         for (fragment in absolutePath) {
@@ -142,11 +142,10 @@ class PathTrie<T>(initialCapacity: Int = 100) : MutablePathMultimap<T> {
             yieldAll(
                     node.childNodes[AbsolutePathFragment.RecursiveWildcard]
                             ?.let { wildcardNode ->
-                                val range = (i..path.size)
                                 // A stored recursive wildcard may consume from zero to all
                                 // remaining fragments, e.g. at i = 0 for a two-fragment query it
                                 // resumes at 0, 1 and 2.
-                                range.asSequence()
+                                (i..path.size).asSequence()
                                         .flatMap { entriesImpl(path, cache, it, wildcardNode) }
                             }
                             ?: emptySequence())
@@ -154,7 +153,7 @@ class PathTrie<T>(initialCapacity: Int = 100) : MutablePathMultimap<T> {
     }
 
     private fun remove(path: AbsolutePath,
-                       entry: MutableList<PathTrieEntry<T>>,
+                       removedEntries: MutableList<PathTrieEntry<T>>,
                        cache: MutableSet<PathTrieNode<T>>,
                        i: Int = 0,
                        node: PathTrieNode<T> = rootNode) {
@@ -164,7 +163,7 @@ class PathTrie<T>(initialCapacity: Int = 100) : MutablePathMultimap<T> {
                 cache.add(node)
                 if (node.entries.isNotEmpty()) {
                     node.entries.asSequence().forEach {
-                        entry.add(it.value.let { entry -> PathTrieEntry(entry.first, entry.second, it.key) })
+                        removedEntries.add(it.value.let { entry -> PathTrieEntry(entry.first, entry.second, it.key) })
                         // Keeps nodesById in step with the entries being cleared.
                         nodesById.remove(it.key)
                     }
@@ -174,10 +173,10 @@ class PathTrie<T>(initialCapacity: Int = 100) : MutablePathMultimap<T> {
         } else {
             val currentPathFragment = path[i]
             if (currentPathFragment == AbsolutePathFragment.RecursiveWildcard) {
-                remove(path, entry, cache, i + 1, node)
+                remove(path, removedEntries, cache, i + 1, node)
                 node.childNodes
                         .forEach {
-                            remove(path, entry, cache, i, it.value)
+                            remove(path, removedEntries, cache, i, it.value)
                         }
             } else if (currentPathFragment == AbsolutePathFragment.Wildcard) {
                 node.childNodes
@@ -186,11 +185,11 @@ class PathTrie<T>(initialCapacity: Int = 100) : MutablePathMultimap<T> {
                             it.key == AbsolutePathFragment.RecursiveWildcard
                         }
                         .forEach {
-                            remove(path, entry, cache, i + 1, it.value)
+                            remove(path, removedEntries, cache, i + 1, it.value)
                         }
             } else {
                 node.childNodes[currentPathFragment]
-                        ?.let { remove(path, entry, cache, i + 1, it) }
+                        ?.let { remove(path, removedEntries, cache, i + 1, it) }
             }
         }
     }

@@ -68,7 +68,7 @@ internal class ExternalIssuesDependencies {
    suspend fun addDependenciesOfExternalIssues(externalIssues: Iterable<LocatedValidationIssue>) {
          mutex.withLock {
          for (externalIssue in externalIssues) {
-            for (dependency in this.pathDependencies(externalIssue)) {
+            for (dependency in dependencyPaths(externalIssue)) {
                pathDependencies[dependency] = externalIssue
             }
             for (dependency in externalIssue.externalContextDependencies) {
@@ -95,18 +95,18 @@ internal class ExternalIssuesDependencies {
     * Returns the paths that the [externalIssue] depends on. If the issue depends on
     * descendants, the descendants of the issue's path are included as well.
     */
-   private fun pathDependencies(externalIssue: LocatedValidationIssue): Set<AbsolutePath> {
+   private fun dependencyPaths(externalIssue: LocatedValidationIssue): Set<AbsolutePath> {
       // toMutableSet builds a new set, so adding the descendants path below leaves the issue's own
       // dependencies untouched.
-      val pathDependencies = externalIssue.dependencies.toMutableSet()
+      val paths = externalIssue.dependencies.toMutableSet()
       // if the issue depends on the descendants of its path,
       // we need to add those descendants to the dependencies
       if (externalIssue.dependsOnDescendants) {
          // Adds a single path that stands for every descendant of the issue's path, not each
          // descendant individually.
-         pathDependencies += externalIssue.path + Path.DESCENDANTS
+         paths += externalIssue.path + Path.DESCENDANTS
       }
-      return pathDependencies
+      return paths
    }
 
    /**
@@ -114,12 +114,12 @@ internal class ExternalIssuesDependencies {
     * structure.
     */
    private fun removePathDependencies(externalIssue: LocatedValidationIssue) {
-      for (path in this.pathDependencies(externalIssue)) {
+      for (path in dependencyPaths(externalIssue)) {
          // Only entries holding this exact issue are removed, so other issues depending on the
          // same path keep theirs. The entries are listed first, so removal does not disturb iteration.
          val entriesToRemove = pathDependencies.entries(path).filter { it.value == externalIssue }.toList()
-         for (dependency in entriesToRemove) {
-            pathDependencies.removeEntry(dependency.id)
+         for (entry in entriesToRemove) {
+            pathDependencies.removeEntry(entry.id)
          }
       }
    }
@@ -130,9 +130,8 @@ internal class ExternalIssuesDependencies {
     */
    private fun removeExternalContextDependencies(externalIssue: LocatedValidationIssue) {
       for (dependency in externalIssue.externalContextDependencies) {
-         val dependencyTargets = externalContextDependencies[dependency]
          // A context with no recorded set is skipped.
-         dependencyTargets?.remove(externalIssue)
+         externalContextDependencies[dependency]?.remove(externalIssue)
       }
    }
 }

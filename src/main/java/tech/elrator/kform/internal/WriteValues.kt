@@ -67,11 +67,11 @@ internal suspend fun ValueInfo<*>.setOnParent(
                 else -> toSet
             }
             // Set through the child's concrete last fragment, not the wildcard.
-            val validChildPath = childPath.lastFragment!!
+            val childFragment = childPath.lastFragment!!
             untypedParentSchema.set(
                 parentPath = parentPath,
                 parentValue = parentValue,
-                fragment = validChildPath,
+                fragment = childFragment,
                 toSet = valueToSet,
                 eventsBus = eventsBus
             )
