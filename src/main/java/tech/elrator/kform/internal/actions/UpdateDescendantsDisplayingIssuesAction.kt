@@ -34,7 +34,7 @@ internal class UpdateDescendantsDisplayingIssuesAction(
     private fun Int.signedNumber() = if (this < 0) this.toString() else "+$this"
 
     override fun toString(): String {
-        return "UpdateDesdendantsDisplayingIssues(${toUpdate.joinToString() {"${it.path} ${
+        return "UpdateDescendantsDisplayingIssues(${toUpdate.joinToString() {"${it.path} ${
             if (it.displayingErrors == 0) ""
             else it.displayingErrors.signedNumber() + "E"
         }${

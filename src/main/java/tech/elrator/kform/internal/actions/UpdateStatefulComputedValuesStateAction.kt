@@ -30,14 +30,14 @@ internal class UpdateStatefulComputedValuesStateAction(
     }
 
     override suspend fun runValueState() {
-        for (validationInfo in toUpdate) {
-            for (info in stateInfo(validationInfo.computedValuePath)) {
+        for (computedValueToUpdate in toUpdate) {
+            for (info in stateInfo(computedValueToUpdate.computedValuePath)) {
                 updateStatefulComputedValueState(
                     info.state as StateImpl?,
                     info.path,
-                    validationInfo.statefulComputedValue,
-                    validationInfo.valueToObserveIndex,
-                    validationInfo.valueEvent
+                    computedValueToUpdate.statefulComputedValue,
+                    computedValueToUpdate.valueToObserveIndex,
+                    computedValueToUpdate.valueEvent
                 )
             }
         }

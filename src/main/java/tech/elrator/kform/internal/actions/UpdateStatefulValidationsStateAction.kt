@@ -38,20 +38,20 @@ internal class UpdateStatefulValidationsStateAction(
         "UpdateStatefulValidationsState(${toUpdate.joinToString { "${it.validation}@${it.validationPath} ← ${it.valueEvent}" }})"
 
     override suspend fun runValueState() {
-        for (toUpdate in toUpdate) {
-            for (info in stateInfo(toUpdate.validationPath)) {
-                if (updateStatefulValidationState(info, toUpdate)) {
+        for (validationToUpdate in toUpdate) {
+            for (info in stateInfo(validationToUpdate.validationPath)) {
+                if (updateStatefulValidationState(info, validationToUpdate)) {
                     // Invalidated now rather than once the state is updated, so a validation
                     // scheduled after the write that caused this update runs on the new state.
-                    invalidateValidation(info, toUpdate.validationIndex)
+                    invalidateValidation(info, validationToUpdate.validationIndex)
                 }
             }
         }
     }
 
     /** Starts updating the state; false if it was not created yet. */
-    private fun updateStatefulValidationState(info: StateInfo<*>, toUpdate: StatefulValidationToUpdate): Boolean {
-        val (_, validation, _, statefulValidationIndex, observerIndex, event) = toUpdate
+    private fun updateStatefulValidationState(info: StateInfo<*>, validationToUpdate: StatefulValidationToUpdate): Boolean {
+        val (_, validation, _, statefulValidationIndex, observerIndex, event) = validationToUpdate
         val path = info.path
         val state = info.state as StateImpl? ?: return false
         val oldDeferredState = state.getStatefulValidationDeferredState(statefulValidationIndex) ?: return false

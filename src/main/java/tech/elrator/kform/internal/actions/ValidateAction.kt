@@ -81,11 +81,11 @@ internal class ValidateAction<TResult>(
         val oldStatus = state.displayStatus()
         val oldValidationStatus = state.validationStatus
         var validated = false
-        var statefulValidationIndex = 0
+        var nextStatefulValidationIndex = 0
         info.schema.validations.forEachIndexed { i, validation ->
-            val si = if (validation is StatefulValidation<*, *>) statefulValidationIndex++ else -1
+            val statefulValidationIndex = if (validation is StatefulValidation<*, *>) nextStatefulValidationIndex++ else -1
             if (state.getCachedIssues(i) != null) return@forEachIndexed
-            state.setCachedIssues(i, runValidation(info, state, validation as Validation<Any?>, si))
+            state.setCachedIssues(i, runValidation(info, state, validation as Validation<Any?>, statefulValidationIndex))
             validated = true
         }
         val cachedIssues = info.schema.validations.indices.flatMap { state.getCachedIssues(it)!! }

@@ -45,7 +45,7 @@ internal abstract class WriteExternalContextAction<T>(formManager: FormManager) 
                 externalContext = externalContextName
             )
         if (dependingExternalIssues.isNotEmpty()) {
-            val action = RemoveDependingExternalIssuesAction(formManager = formManager, dependOn = dependingExternalIssues)
+            val action = RemoveDependingExternalIssuesAction(formManager = formManager, dependingExternalIssues = dependingExternalIssues)
 
             formManager.scheduleAction(action)
         }

@@ -133,9 +133,9 @@ internal abstract class WriteValueStateAction<T>(formManager: FormManager): Valu
         when (event) {
             is ValueEvent.Init -> handleSchemaInitEvent(event as ValueEvent.Init<Any?>)
             is ValueEvent.Change -> handleSchemaChangeEvent(event as ValueEvent.Change<Any?>)
-            is ValueEvent.Destroy -> handleSchemaDestroyAction(event as ValueEvent.Destroy<Any?>)
-            is ValueEvent.Add<*, *> -> handleSchemaAddAction(event as ValueEvent.Add<Any?, Any?>)
-            is ValueEvent.Remove<*, *> -> handleSchemaRemoveAction(event as ValueEvent.Remove<Any?, Any?>)
+            is ValueEvent.Destroy -> handleSchemaDestroyEvent(event as ValueEvent.Destroy<Any?>)
+            is ValueEvent.Add<*, *> -> handleSchemaAddEvent(event as ValueEvent.Add<Any?, Any?>)
+            is ValueEvent.Remove<*, *> -> handleSchemaRemoveEvent(event as ValueEvent.Remove<Any?, Any?>)
         }
     }
 
@@ -355,7 +355,7 @@ internal abstract class WriteValueStateAction<T>(formManager: FormManager): Valu
         }
     }
 
-    private fun updateComputedValuesToCompute(event: ValueEvent<*>) {
+    private fun updateComputedValuesToUpdate(event: ValueEvent<*>) {
         // An event on a computed value's own path also queues that value for recomputation.
         if (event.schema is ComputedSchema) {
             _computedValuesToUpdate.add(event.path)
@@ -433,7 +433,7 @@ internal abstract class WriteValueStateAction<T>(formManager: FormManager): Valu
         updateValidationsToInvalidate(event.path)
         updateStatefulValidationsToUpdate(event)
         updateExternalIssuesToRemove(event.path)
-        updateComputedValuesToCompute(event)
+        updateComputedValuesToUpdate(event)
         updateStatefulComputedValuesToUpdate(event)
     }
 
@@ -453,7 +453,7 @@ internal abstract class WriteValueStateAction<T>(formManager: FormManager): Valu
         formManager.eventsBus.emit(event)
     }
 
-    private suspend fun handleSchemaDestroyAction(event: ValueEvent.Destroy<Any?>) {
+    private suspend fun handleSchemaDestroyEvent(event: ValueEvent.Destroy<Any?>) {
         // The whole subtree is destroyed before the entry is detached from its parent.
         destroyState(event.path)
         val parentState =
@@ -463,9 +463,9 @@ internal abstract class WriteValueStateAction<T>(formManager: FormManager): Valu
         val fragment = event.path.lastFragment as AbsolutePathFragment.Id
         // The parent's state may already be gone, in which case there is nothing to detach.
         if (parentState != null) {
-            // A collection may already have dropped this entry, as in handleSchemaRemoveAction;
+            // A collection may already have dropped this entry, as in handleSchemaRemoveEvent;
             // the check avoids clearing a key it no longer holds.
-            if ((parentState !is CollectionState) || parentState.hasState(event.path.lastFragment as AbsolutePathFragment.Id)) {
+            if ((parentState !is CollectionState) || parentState.hasState(fragment)) {
                 parentState.setState(
                     key = fragment,
                     state = null,
@@ -476,7 +476,7 @@ internal abstract class WriteValueStateAction<T>(formManager: FormManager): Valu
         formManager.eventsBus.emit(event)
     }
 
-    private suspend fun handleSchemaAddAction(event: ValueEvent.Add<Any?, Any?>) {
+    private suspend fun handleSchemaAddEvent(event: ValueEvent.Add<Any?, Any?>) {
         invalidateLocalValidations(event.path)
         updateDependents(event)
         formManager.eventsBus.emit(event)
@@ -487,13 +487,13 @@ internal abstract class WriteValueStateAction<T>(formManager: FormManager): Valu
      * is destroyed, its slot removed, and then the collection's own validations are invalidated
      * because its contents changed.
      */
-    private suspend fun handleSchemaRemoveAction(event: ValueEvent.Remove<Any?, Any?>) {
+    private suspend fun handleSchemaRemoveEvent(event: ValueEvent.Remove<Any?, Any?>) {
         val parentState =
             stateInfo(event.path)
                 .single()
                 .state as CollectionState
         // The child's path is built from the collection path plus the removed id.
-        destroyState(event.path.plus(event.id as AbsolutePathFragment))
+        destroyState(event.path + event.id)
         parentState.removeState(event.id)
         invalidateLocalValidations(event.path)
         updateDependents(event)
