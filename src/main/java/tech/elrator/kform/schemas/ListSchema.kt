@@ -165,8 +165,7 @@ open class ListSchema<T, TSchema: Schema<T>>
             }
         }
         setValue(newValue)
-        val event = ValueEvent.Init(newValue, path, this)
-        eventsBus.emit(event)
+        eventsBus.emit(ValueEvent.Init(newValue, path, this))
     }
 
     override suspend fun change(
@@ -207,8 +206,7 @@ open class ListSchema<T, TSchema: Schema<T>>
                 ) {
                     list.removeLast()
                 }
-                val event = ValueEvent.Remove(value, oldChild, id, path, this)
-                eventsBus.emit(event)
+                eventsBus.emit(ValueEvent.Remove(value, oldChild, id, path, this))
             }
         } else if (curSize < newSize) { /* Elements added. */
             // Reserves room once so the appends below do not trigger repeated growth.
@@ -225,8 +223,7 @@ open class ListSchema<T, TSchema: Schema<T>>
                 }
                 // Reads list[i] right after init, relying on the callback having appended element
                 // i.
-                val event = ValueEvent.Add(value, list[i], id, path, this)
-                eventsBus.emit(event)
+                eventsBus.emit(ValueEvent.Add(value, list[i], id, path, this))
             }
         }
         setValue(value)
@@ -241,8 +238,7 @@ open class ListSchema<T, TSchema: Schema<T>>
         // The whole list is removed and Destroy emitted before the children. Children then go last
         // to first with a no-op callback, since nothing remains to detach them from.
         removeValue(value)
-        val event = ValueEvent.Destroy(value, path, this)
-        eventsBus.emit(event)
+        eventsBus.emit(ValueEvent.Destroy(value, path, this))
         for (i in value.lastIndex downTo 0) {
             elementsSchema.destroy(path.append(AbsolutePathFragment.Id(i)), value[i], eventsBus) {}
         }
@@ -294,8 +290,7 @@ open class ListSchema<T, TSchema: Schema<T>>
                 elementsSchema.init(path.append(id), childValue, eventsBus) {
                     list.add(it)
                 }
-                val event = ValueEvent.Add(value, list[idx], id, path, this)
-                eventsBus.emit(event)
+                eventsBus.emit(ValueEvent.Add(value, list[idx], id, path, this))
             }
 
             else /* Old one changed. */ -> elementsSchema.change(path.append(id), list[idx], childValue, eventsBus) {
@@ -330,8 +325,7 @@ open class ListSchema<T, TSchema: Schema<T>>
                 ) {
                     list.removeLast()
                 }
-                val event = ValueEvent.Remove(value, oldChild, id, path, this)
-                eventsBus.emit(event)
+                eventsBus.emit(ValueEvent.Remove(value, oldChild, id, path, this))
             }
             return
         }
@@ -361,8 +355,7 @@ open class ListSchema<T, TSchema: Schema<T>>
             list.removeLast()
         }
 
-        val event = ValueEvent.Remove(value, oldChild, id, path, this)
-        eventsBus.emit(event)
+        eventsBus.emit(ValueEvent.Remove(value, oldChild, id, path, this))
     }
 
     override fun childrenStatesContainer(): CollectionState {

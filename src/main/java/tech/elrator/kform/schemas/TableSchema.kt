@@ -125,8 +125,7 @@ open class TableSchema<T, out TSchema : Schema<T>>(
 
         setValue(newValue)
 
-        val event = ValueEvent.Init(newValue, path, this)
-        eventsBus.emit(event)
+        eventsBus.emit(ValueEvent.Init(newValue, path, this))
     }
 
 
@@ -162,8 +161,7 @@ open class TableSchema<T, out TSchema : Schema<T>>(
 
         setValue(newValue)
 
-        val event = ValueEvent.Change(value, newValue, path, this)
-        eventsBus.emit(event)
+        eventsBus.emit(ValueEvent.Change(value, newValue, path, this))
     }
 
 
@@ -177,8 +175,7 @@ open class TableSchema<T, out TSchema : Schema<T>>(
         // teardown follows the parent's.
         removeValue(value)
 
-        val event = ValueEvent.Destroy(value, path, this)
-        eventsBus.emit(event)
+        eventsBus.emit(ValueEvent.Destroy(value, path, this))
 
         // Rows are destroyed from last to first
         for (i in value.size - 1 downTo 0) {
@@ -227,8 +224,7 @@ open class TableSchema<T, out TSchema : Schema<T>>(
         // The Add event is emitted only when a new row is created. Setting an existing id goes
         // through change instead.
         elementsSchema.init(path.append(idFragment), childValue, eventsBus) { value[id] = it }
-        val event = ValueEvent.Add(value, value[id]!!, idFragment, path, this)
-        eventsBus.emit(event)
+        eventsBus.emit(ValueEvent.Add(value, value[id]!!, idFragment, path, this))
     }
 
 
@@ -250,8 +246,7 @@ open class TableSchema<T, out TSchema : Schema<T>>(
                     val (id, elem) = it
                     val idFragment = Id(id)
                     elementsSchema.destroy(path.append(idFragment), elem, eventsBus) { value.removeAt(i) }
-                    val event = ValueEvent.Remove(value, elem, idFragment, path, this)
-                    eventsBus.emit(event)
+                    eventsBus.emit(ValueEvent.Remove(value, elem, idFragment, path, this))
                 }
             }
             return
@@ -261,8 +256,7 @@ open class TableSchema<T, out TSchema : Schema<T>>(
         val elem = value[id]!!
 
         elementsSchema.destroy(path.append(fragment), elem, eventsBus) { value.remove(id) }
-        val event = ValueEvent.Remove(value, elem, fragment, path, this)
-        eventsBus.emit(event)
+        eventsBus.emit(ValueEvent.Remove(value, elem, fragment, path, this))
 
     }
 

@@ -22,7 +22,7 @@ private fun issuesMatch(
  * Asserts that two collections of [LocatedValidationIssue] match. They match, if each expected
  * [LocatedValidationIssue] has a matching [LocatedValidationIssue] and vice versa. A
  * [LocatedValidationIssue] matches another [LocatedValidationIssue], if the
- * [ValidationIssue.contains] and belong to the same [FormPath] and have the same [Code].
+ * [ValidationIssue.contains] and belong to the same path and have the same code.
  *
  * @param expectedIssues Expected [LocatedValidationIssue]s.
  * @param actualIssues Actual [LocatedValidationIssue]s.
@@ -90,7 +90,7 @@ public fun assertMatchingIssues(
  * Asserts that two collections of [LocatedValidationIssue] match. They match, if each expected
  * [LocatedValidationIssue] has a matching [LocatedValidationIssue] and vice versa. A
  * [LocatedValidationIssue] matches another [LocatedValidationIssue], if the
- * [ValidationIssue.contains] and belong to the same [FormPath] and have the same [Code].
+ * [ValidationIssue.contains] and belong to the same path and have the same code.
  *
  * @param expectedIssues Expected [LocatedValidationIssue]s.
  * @param actualIssues Actual [LocatedValidationIssue]s.
@@ -107,8 +107,8 @@ public suspend fun assertMatchingIssues(
 /**
  * Asserts that a collection of actual [LocatedValidationIssue]s contains all expected
  * [LocatedValidationIssue]s. A [LocatedValidationIssue] matches another
- * [LocatedValidationIssue], if the [ValidationIssue.contains] and belong to the same [FormPath] and
- * have the same [Code].
+ * [LocatedValidationIssue], if the [ValidationIssue.contains] and belong to the same path and
+ * have the same code.
  *
  * @param expectedIssues Expected [LocatedValidationIssue]s.
  * @param actualIssues Actual [LocatedValidationIssue]s.
@@ -148,8 +148,8 @@ public fun assertContainsMatchingIssues(
 /**
  * Asserts that a collection of actual [LocatedValidationIssue]s contains all expected
  * [LocatedValidationIssue]s. A [LocatedValidationIssue] matches another
- * [LocatedValidationIssue], if the [ValidationIssue.contains] and belong to the same [FormPath] and
- * have the same [Code].
+ * [LocatedValidationIssue], if the [ValidationIssue.contains] and belong to the same path and
+ * have the same code.
  *
  * @param expectedIssues Expected [LocatedValidationIssue]s.
  * @param actualIssues Actual [LocatedValidationIssue]s.
@@ -166,8 +166,8 @@ public suspend fun assertContainsMatchingIssues(
 /**
  * Asserts that a collection of actual [LocatedValidationIssue]s contains none of the forbidden
  * [LocatedValidationIssue]s. A [LocatedValidationIssue] matches another
- * [LocatedValidationIssue], if the [ValidationIssue.contains] and belong to the same [FormPath] and
- * have the same [Code].
+ * [LocatedValidationIssue], if the [ValidationIssue.contains] and belong to the same path and
+ * have the same code.
  *
  * @param forbiddenIssues Forbidden [LocatedValidationIssue]s.
  * @param actualIssues Actual [LocatedValidationIssue]s.
@@ -210,8 +210,8 @@ public fun assertNotContainsMatchingIssues(
 /**
  * Asserts that a collection of actual [LocatedValidationIssue]s contains none of the forbidden
  * [LocatedValidationIssue]s. A [LocatedValidationIssue] matches another
- * [LocatedValidationIssue], if the [ValidationIssue.contains] and belong to the same [FormPath] and
- * have the same [Code].
+ * [LocatedValidationIssue], if the [ValidationIssue.contains] and belong to the same path and
+ * have the same code.
  *
  * @param forbiddenIssues Forbidden [LocatedValidationIssue]s.
  * @param actualIssues Actual [LocatedValidationIssue]s.
@@ -230,7 +230,7 @@ public suspend fun assertNotContainsMatchingIssues(
 /**
  * Asserts that a collection of actual [LocatedValidationIssue]s contains at least the expected
  * [LocatedValidationIssue]. A [LocatedValidationIssue] matches another [LocatedValidationIssue], if
- * the [ValidationIssue.contains] and belong to the same [FormPath] and have the same [Code].
+ * the [ValidationIssue.contains] and belong to the same path and have the same code.
  *
  * @param expectedIssue Expected [LocatedValidationIssue].
  * @param actualIssues Actual [LocatedValidationIssue]s.
@@ -264,7 +264,7 @@ public fun assertContainsMatchingIssue(
 /**
  * Asserts that a collection of actual [LocatedValidationIssue]s contains at least the expected
  * [LocatedValidationIssue]. A [LocatedValidationIssue] matches another [LocatedValidationIssue], if
- * the [ValidationIssue.contains] and belong to the same [FormPath] and have the same [Code].
+ * the [ValidationIssue.contains] and belong to the same path and have the same code.
  *
  * @param expectedIssue Expected [LocatedValidationIssue].
  * @param actualIssues Actual [LocatedValidationIssue]s.
@@ -281,8 +281,8 @@ public suspend fun assertContainsMatchingIssue(
 /**
  * Asserts that a collection of actual [LocatedValidationIssue]s does not contain the forbidden
  * [LocatedValidationIssue]. A [LocatedValidationIssue] matches another
- * [LocatedValidationIssue], if the [ValidationIssue.contains] and belong to the same [FormPath] and
- * have the same [Code].
+ * [LocatedValidationIssue], if the [ValidationIssue.contains] and belong to the same path and
+ * have the same code.
  *
  * @param forbiddenIssue Forbidden [LocatedValidationIssue].
  * @param actualIssues Actual [LocatedValidationIssue]s.
@@ -313,8 +313,8 @@ public fun assertNotContainsMatchingIssue(
 /**
  * Asserts that a collection of actual [LocatedValidationIssue]s does not contain the forbidden
  * [LocatedValidationIssue]. A [LocatedValidationIssue] matches another
- * [LocatedValidationIssue], if the [ValidationIssue.contains] and belong to the same [FormPath] and
- * have the same [Code].
+ * [LocatedValidationIssue], if the [ValidationIssue.contains] and belong to the same path and
+ * have the same code.
  *
  * @param forbiddenIssue Forbidden [LocatedValidationIssue].
  * @param actualIssues Actual [LocatedValidationIssue]s.

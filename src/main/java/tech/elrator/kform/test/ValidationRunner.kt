@@ -201,23 +201,23 @@ private suspend fun <T> dependenciesInfo(
         // A dependency at or below the validated path is read from the value itself, so its value
         // can never disagree with what is validated; any other dependency comes from the provided
         // map.
-        val depValue = if (absolutePath.append(AbsolutePathFragment.RecursiveWildcard).contains(resolvedDependencyPath)) {
+        val dependencyValue = if (absolutePath.append(AbsolutePathFragment.RecursiveWildcard).contains(resolvedDependencyPath)) {
             // The resolved path is made relative to the validated path, so the lookup walks into
             // the value starting at its own schema.
-            val value = valueInfoImpl(schema, value, AbsolutePath(resolvedDependencyPath.relativeTo(absolutePath)))
+            val counterpartValue = valueInfoImpl(schema, value, AbsolutePath(resolvedDependencyPath.relativeTo(absolutePath)))
                 .single().value
 
             // a provided value must match its counterpart within the value being validated
-            if (key in dependencyValues && dependencyValues[key] != value)
+            if (key in dependencyValues && dependencyValues[key] != counterpartValue)
                 throw IllegalArgumentException(
                     "Provided value of dependency '$key' <${dependencyValues[key]}> does not match its " +
-                            "counterpart value within the value being validated <$value>.\n" +
+                            "counterpart value within the value being validated <$counterpartValue>.\n" +
                             "Because dependency '$key' is part of the value being validated, you should either " +
                             "omit it from the provided dependencies map or make sure that its value matches " +
                             "its counterpart within the value being validated."
                 )
 
-            value
+            counterpartValue
         } else {
             // A declared dependency missing from the map still gets an entry, with a null value.
             dependencyValues[key]
@@ -229,7 +229,7 @@ private suspend fun <T> dependenciesInfo(
         // The schema comes from the form schema at the resolved path, also for dependencies lying
         // within the validated value.
         this[key] = ValueInfo(
-            depValue,
+            dependencyValue,
             dependencySchemaInfo.schema as Schema<Any?>,
             resolvedDependencyPath,
             dependencySchemaInfo.path,

@@ -35,9 +35,9 @@ suspend fun <T> Path.convertTableRowIndicesToIds(
     for (i in 0 until path.size) {
         // Only Id fragments can name a table row. All other fragment kinds pass through unchanged.
         val fragment = path.fragment(i) as? AbsolutePathFragment.Id ?: continue
-        // Only fragments whose text parses as an Int are candidates. Non-numeric ids, null ids and
-        // numbers beyond the Int range are kept as they are.
-        val idNumber = fragment.id?.toIntOrNull() ?: continue
+        // Only fragments whose text parses as an Int are candidates. Non-numeric ids and numbers
+        // beyond the Int range are kept as they are.
+        val rowIndex = fragment.id.toIntOrNull() ?: continue
         
         // Get the value at the parent path to check whether it is a table. Tables are read by row
         // id, so the prefix takes the conversions already made. Each integer fragment costs one
@@ -53,7 +53,7 @@ suspend fun <T> Path.convertTableRowIndicesToIds(
             conversions = (conversions ?: HashMap(path.size)).apply {
                 // For example, in "/rows/2/name", the fragment "2" becomes the id of the row at
                 // index 2.
-                put(i, AbsolutePathFragment.Id(parentValue.rowAt(idNumber).id))
+                put(i, AbsolutePathFragment.Id(parentValue.rowAt(rowIndex).id))
             }
         }
     }
@@ -109,8 +109,8 @@ suspend fun <T> Path.convertTableRowIdsToIndices(
     for (i in 0 until path.size) {
         // Only Id fragments can hold a row id. All other fragment kinds pass through unchanged.
         val fragment = path.fragment(i) as? AbsolutePathFragment.Id ?: continue
-        // Ids that are non-numeric, null or outside the Int range are never looked up in a table.
-        val idNumber = fragment.id?.toIntOrNull() ?: continue
+        // Ids that are non-numeric or outside the Int range are never looked up in a table.
+        val rowId = fragment.id.toIntOrNull() ?: continue
 
         // Get the value at the parent path to check whether it is a table
         val parentPath = AbsolutePath(path.fragments.take(i))
@@ -123,12 +123,12 @@ suspend fun <T> Path.convertTableRowIdsToIndices(
                 put(i, run {
                     // For example, in "/rows/7/name", if the row with id 7 is currently third, the
                     // path becomes "/rows/2/name".
-                    val tableIndex = parentValue.indexOfId(idNumber)
+                    val rowIndex = parentValue.indexOfId(rowId)
                     // A result of -1 means no row has this id. The exception reports the table's
                     // path, not the full path.
-                    return@run if (tableIndex != -1) AbsolutePathFragment.Id(tableIndex) else throw InvalidPathException(
+                    return@run if (rowIndex != -1) AbsolutePathFragment.Id(rowIndex) else throw InvalidPathException(
                         parentPath,
-                        "Table has no row with id '$idNumber'."
+                        "Table has no row with id '$rowId'."
                     )
                 })
             }
