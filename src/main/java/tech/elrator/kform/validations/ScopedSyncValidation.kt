@@ -22,11 +22,10 @@ abstract class ScopedSyncValidation<T, TScope>(
     public abstract fun scopedValidate(context: ValidationContext, issues: MutableList<ValidationIssue>)
 
     /**
-     * All issues are collected into the list before the flow emits any. The capacity of 10 is only
-     * a starting size.
+     * All issues are collected into the list before the flow emits any.
      */
     final override fun ValidationContext.scopedValidate(): Flow<ValidationIssue> {
-        val issues = ArrayList<ValidationIssue>(10)
+        val issues = mutableListOf<ValidationIssue>()
         // This calls the two-argument member overload, not this extension, so it does not recurse.
         scopedValidate(this, issues)
         return issues.asFlow()
