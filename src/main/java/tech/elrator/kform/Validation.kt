@@ -47,7 +47,8 @@ public abstract class Validation<T> : Computation {
     protected inline fun <reified TDependency> addDependency(dependencyKey: String, path: Path) {
         // typeOf keeps nullability and generic arguments (for example List<String>?), so the
         // stored type is exact, not erased.
-        (dependencies as MutableMap<String, DependencyInfo>)[dependencyKey] = DependencyInfo(path, typeOf<TDependency>())
+        (dependencies as MutableMap<String, DependencyInfo>)[dependencyKey] =
+            DependencyInfo(path, typeOf<TDependency>())
     }
 
     /**
@@ -193,8 +194,7 @@ public abstract class Validation<T> : Computation {
         return PropertyDelegateProvider { thisRef, property ->
             val key = externalContextName ?: property.name
             thisRef.addExternalContextDependency(key)
-            // TContext is erased, so a value of the wrong type fails only where it is used, not
-            // here.
+            // TContext is erased, so a value of the wrong type fails only where it is used, not here.
             ReadOnlyProperty { ctx, prop ->
                 ctx.externalContextOrNull(externalContextName ?: prop.name)
             }
